@@ -263,7 +263,7 @@ public class BleConnectionService extends Service {
 
 
     private void broadcastUpdateBluetoothError(int status) {
-        final Intent intent = new Intent();
+        final Intent intent = new Intent(ACTION_GATT_ERROR);
         // status is the GATT status passed to onCharacteristicWrite, stored as an int extra under
         // the ACTION_GATT_ERROR key.
         intent.putExtra(ACTION_GATT_ERROR, status);

@@ -482,7 +482,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
                 fileOutputStream.write(writeData.toString().getBytes());
-                fileOutputStream.close();
+                fileOutputStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity {
               try {
                   FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
                   fileOutputStream.write(csvOutput.getBytes());
-                  fileOutputStream.close();
+                  fileOutputStream.flush();
               } catch (IOException e) {
                   e.printStackTrace();
               }

@@ -647,7 +647,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                 try {
                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                     fos.write(payload.toString().getBytes());
-                    fos.close();
+                    fos.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
