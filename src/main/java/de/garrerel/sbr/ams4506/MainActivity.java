@@ -52,10 +52,12 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.Set;
 
 /**
  * * Class: MainActivity
@@ -93,11 +95,11 @@ public class MainActivity extends AppCompatActivity {
     private final IndexXYMap<String, Integer> sequenceNumberMap = new IndexXYMap<>();
     private final IndexXYMap<String, ParcelFileDescriptor> parcelFileDescriptorMap = new IndexXYMap<>();
 
-    private int tableHeaderControl = 0;
+    // Paths of the log files whose header is written: each file's first line carries it.
+    private final Set<String> filesWithHeader = new HashSet<>();
     private int sequenceNumberOld = -1;
 
     private boolean loggingEnabled = false;
-    private boolean counts = true;
     private boolean showOnlySelectedDevices = false;
 
     private ArrayList<ExtendedBleDevice> getExtendedBleDevice() {
@@ -650,8 +652,8 @@ public class MainActivity extends AppCompatActivity {
         sequenceNumberMap.clear();
         loggingList.clear();
         loggingEnabled = false;
-        // Resetting counts makes the next logging session write headers again.
-        counts = true;
+        // The next logging session's files get their headers again.
+        filesWithHeader.clear();
         showInfo(getString(R.string.logging_stopped));
         invalidateOptionsMenu();
     }
@@ -706,7 +708,7 @@ public class MainActivity extends AppCompatActivity {
         mRequestLogging.launch(intent);
     }
 
-    private void writeToFile(final String pressure, final String temp, final String batt, final ParcelFileDescriptor parcelFileDescriptor) {
+    private void writeToFile(final String pressure, final String temp, final String batt, final ParcelFileDescriptor parcelFileDescriptor, final boolean counts) {
         final StringBuilder stringBuilder = new StringBuilder();
         final StringBuilder output = new StringBuilder();
         // Only the time of day is stored per line. The date is part of the file name.
@@ -721,7 +723,7 @@ public class MainActivity extends AppCompatActivity {
         output.append(temp + ";");
         output.append(batt);
 
-        // The first write of a session prepends the header. Each line reads "HH:mm:ss;pressure;
+        // A file's first write prepends the header. Each line reads "HH:mm:ss;pressure;
         // temp;battery", separated by semicolons because the German-formatted numbers use commas.
         final String csvOutput = counts ? (stringBuilder.toString() + sdf + ";" + output.toString() + "\n") :
                 (sdf + ";" + output.toString() + "\n");
@@ -871,18 +873,9 @@ public class MainActivity extends AppCompatActivity {
                                                 return;
                                             }
                                             ParcelFileDescriptor parcelFileDescriptor = parcelFileDescriptorMap.getYByIndex(j);
-                                            writeToFile(displayPressure, displayTemp, displayStatusRegion, parcelFileDescriptor);
+                                            writeToFile(displayPressure, displayTemp, displayStatusRegion, parcelFileDescriptor, filesWithHeader.add(key));
                                             break;
                                         }
-                                    }
-
-                                    // Each device's first written line carries the CSV header.
-                                    // Once the count reaches the number of logged devices, later
-                                    // lines are written without it.
-                                    tableHeaderControl++;
-                                    if (tableHeaderControl == sequenceNumberMap.size()) {
-                                        counts = false;
-                                        tableHeaderControl = 0;
                                     }
                                 }
                             }
