@@ -146,8 +146,7 @@ public class ConfigurationActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The reference is null after the main or detail menu paths or after
-        // onServiceDisconnected, so disconnect is skipped in those cases.
+        // The reference is null after onServiceDisconnected, so disconnect is skipped then.
         if (mBleConnectionService != null) {
             mBleConnectionService.disconnect();
         }
@@ -607,18 +606,14 @@ public class ConfigurationActivity extends AppCompatActivity {
             goToRead.putExtra(ACTIVITY_CONFIG, true);
             startActivity(goToRead);
         } else if (menuItem.getItemId() == R.id.menu_main_page) {
-            // The service is disconnected and unbound before leaving, and the reference is cleared
-            // so onDestroy skips its own disconnect call.
+            // The service is disconnected before leaving; it stays bound until onDestroy unbinds
+            // it, so the screen still works when Back returns to it.
             mBleConnectionService.disconnect();
-            unbindService(mServiceConnection);
-            mBleConnectionService = null;
             fromReadActivity = false;
             final Intent goToMain = new Intent(this, MainActivity.class);
             startActivity(goToMain);
         }  else if (menuItem.getItemId() == R.id.menu_detail_page) {
             mBleConnectionService.disconnect();
-            unbindService(mServiceConnection);
-            mBleConnectionService = null;
             // The same device keys are passed on, with CHECK_C set to true.
             Intent goToDetail = new Intent(this, DetailActivity.class);
             goToDetail.putExtra(CHECK_C, true);

@@ -1114,11 +1114,9 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                 showInfo(getString(R.string.please_stop_logging_first));
             } else {
                 disableNotificationForSensorData();
-                // Unbinding here means onDestroy will unbind a second time; mBleConnectionService
-                // is null, so it will not disconnect again.
+                // The service stays bound until onDestroy unbinds it, so the screen still works
+                // when Back returns to it.
                 mBleConnectionService.disconnect();
-                unbindService(mServiceConnection);
-                mBleConnectionService = null;
                 fromConfigActivity = false;
                 final Intent intentToMain = new Intent(this, MainActivity.class);
                 startActivity(intentToMain);
@@ -1129,8 +1127,6 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             } else {
                 disableNotificationForSensorData();
                 mBleConnectionService.disconnect();
-                unbindService(mServiceConnection);
-                mBleConnectionService = null;
 
                 final Intent intentToDetail = new Intent(this, DetailActivity.class);
                 intentToDetail.putExtra(CHECK, true);
