@@ -327,7 +327,6 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             }
         } else if (item.getItemId() == R.id.action_set_limitLine) {
             showLimitLineDialog();
-            isLimitLineSet = true;
         } else if (item.getItemId() == R.id.action_cancel_limitLine) {
             if (isLimitLineSet) {
                 removeLimitLine();
@@ -387,6 +386,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             } else {
                 alarmManagerValue = Float.parseFloat(modeValue);
                 setLimitLine(alarmManagerValue);
+                isLimitLineSet = true;
             }
         });
 
@@ -687,6 +687,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             YAxis yAxis = mChartTemp.getAxisRight();
             yAxis.setEnabled(false);
 
+            xValuesTemp.clear();
             mChartTemp.setData(data1);
         }, 50);
     }
@@ -742,6 +743,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             YAxis yAxis = mChartPressure.getAxisRight();
             yAxis.setEnabled(false);
 
+            xValuesPressure.clear();
             mChartPressure.setData(data);
         }, 50);
     }

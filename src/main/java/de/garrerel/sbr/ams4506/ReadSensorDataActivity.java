@@ -861,6 +861,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             YAxis yRightAxis = mChartTemp.getAxisRight();
             yRightAxis.setEnabled(false);
 
+            xValuesTemp.clear();
             mChartTemp.setData(data);
         }, 50); // TODO find correct delay value for data plotting in the graphs
     }
@@ -940,6 +941,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
             YAxis yRightAxis = mChartPre.getAxisRight();
             yRightAxis.setEnabled(false);
+            xValuesPressure.clear();
             mChartPre.setData(data);
 
 
@@ -1072,7 +1074,6 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             }
         } else if (id == R.id.action_set_limitLine_nav) {
             showDialogLimitLine();
-            isLimitLineSet = true;
         } else if (id == R.id.action_remove_limitLine_nav) {
             if (isLimitLineSet) {
                 removeLimitLine();
@@ -1181,6 +1182,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                     return;
                 }
                 setLimitLine(alarmManagerValue);
+                isLimitLineSet = true;
             }
         });
         alertLimitLine.setNegativeButton(getString(R.string.cancel), (dialog, whichButton) -> dialog.cancel());
