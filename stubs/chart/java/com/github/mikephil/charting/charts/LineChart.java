@@ -71,6 +71,10 @@ public class LineChart extends View {
         this.description = description;
     }
 
+    public Description getDescription() {
+        return description;
+    }
+
     public void setExtraRightOffset(float offset) {
         this.extraRightOffset = offset;
     }
