@@ -106,11 +106,16 @@ public final class AppHost {
      */
     public static File createDocument(Activity activity, File folder) {
         ShadowActivity shadow = shadowOf(activity);
-        awaitTrue(() -> shadow.peekNextStartedActivityForResult() != null);
+        // Robolectric lists every start here; the screens' own starts are passed over.
+        awaitTrue(() -> {
+            ShadowActivity.IntentForResult next;
+            while ((next = shadow.peekNextStartedActivityForResult()) != null
+                    && !Intent.ACTION_CREATE_DOCUMENT.equals(next.intent.getAction())) {
+                shadow.getNextStartedActivityForResult();
+            }
+            return next != null;
+        });
         Intent request = shadow.getNextStartedActivityForResult().intent;
-        if (!Intent.ACTION_CREATE_DOCUMENT.equals(request.getAction())) {
-            throw new AssertionError("no document requested but " + request);
-        }
         File file = new File(folder, request.getStringExtra(Intent.EXTRA_TITLE));
         shadow.receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         settle();
