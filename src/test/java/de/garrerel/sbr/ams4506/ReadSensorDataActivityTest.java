@@ -2,6 +2,7 @@ package de.garrerel.sbr.ams4506;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -184,7 +185,6 @@ public class ReadSensorDataActivityTest {
 
     private File startLogging(File into) {
         drawer(R.id.action_enable_logging_for_sensor_data_nav);
-        AppHost.awaitTrue(this::documentRequested);
         File csv = AppHost.createDocument(read, into);
         AppHost.awaitTrue(() -> "Logging of sensor data started".equals(toolbar().getSubtitle().toString()));
         return csv;
@@ -224,14 +224,45 @@ public class ReadSensorDataActivityTest {
         assertTrue(lines[1], lines[1].endsWith(";990,00; 25,00;"));
     }
 
-    // Job 13: limit line from the dialog; the alarm is set above it, cancelled below it and when disabled.
+    private void dialog(int item, int choice, String entry) {
+        drawer(item);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (entry != null) {
+            ((EditText) shadowOf(dialog).getView()).setText(entry);
+        } else {
+            shadowOf(dialog).clickOnItem(choice);
+        }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    // Job 9 on this screen: a unit change redraws the charts; the next packet shows and plots in psi.
+    @Test
+    public void unitChangeConvertsNextPacket() throws Exception {
+        sensor.setValue(SampleGattAttributes.AMS4506_BLE_CHAR_UUID_SET_NOTIFY_RATE, new byte[]{0x01, (byte) 0xF4});
+        open();
+        send(StandInSensor.sensorData(2508, 8, 101325));
+        AppHost.awaitTrue(() -> points() == 1);
+        String firstLabel = timeLabel();
+        dialog(R.id.action_change_unit_nav, 2, null);
+        AppHost.awaitTrue(() -> points() == 0);
+        assertEquals("psi", chart(R.id.chart_pressure_read_nav).getDescription().getText());
+        send(StandInSensor.sensorData(2508, 8, 101325));
+        assertEquals("Pressure: 14,73 psi\nTemperature: 25,00 °C\nBattery: ", text());
+        AppHost.awaitTrue(() -> points() == 1);
+        assertEquals(14.7306f, y(R.id.chart_pressure_read_nav, 0), 1e-4f);
+        assertNotEquals(firstLabel, timeLabel());
+    }
+
+    // Job 13: limit line from the dialog (an empty entry is refused); the alarm is set above it,
+    // cancelled below it and when disabled.
     @Test
     public void limitLineAndAlarmFollowPressure() throws Exception {
         open();
-        drawer(R.id.action_set_limitLine_nav);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText("1000");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        dialog(R.id.action_set_limitLine_nav, 0, "");
+        awaitInfo(R.string.enter_number_first);
+        drawer(R.id.action_enable_alarmm_nav_read);
+        awaitInfo(R.string.set_first_critical_pressure_for_limit_line);
+        dialog(R.id.action_set_limitLine_nav, 0, "1000");
         var axis = chart(R.id.chart_pressure_read_nav).getAxisLeft();
         AppHost.awaitTrue(() -> axis.getLimitLines().size() == 1);
         assertEquals(1000f, axis.getLimitLines().get(0).getLimit(), 0f);
