@@ -11,6 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -98,6 +101,25 @@ public final class AppHost {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** The text view of the message (snackbar) shown last under the activity's window, or null. */
+    public static TextView shownInfo(Activity activity) {
+        return shownInfo(activity.getWindow().getDecorView());
+    }
+
+    private static TextView shownInfo(View view) {
+        TextView latest = view.getId() == com.google.android.material.R.id.snackbar_text ? (TextView) view : null;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            TextView inner = shownInfo(((ViewGroup) view).getChildAt(i));
+            latest = inner != null ? inner : latest;
+        }
+        return latest;
+    }
+
+    /** Settles until the message shown last has this text. */
+    public static void awaitInfo(Activity activity, String expected) {
+        awaitTrue(() -> shownInfo(activity) != null && expected.contentEquals(shownInfo(activity).getText()));
     }
 
     /**

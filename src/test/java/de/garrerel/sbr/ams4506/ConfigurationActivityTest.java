@@ -11,8 +11,6 @@ import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -91,26 +89,13 @@ public class ConfigurationActivityTest {
         return held == null ? null : HexFormat.of().withUpperCase().formatHex(held);
     }
 
-    private static String shownInfo(View view) {
-        String found = null;
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            found = ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String child = shownInfo(group.getChildAt(i));
-                found = child == null ? found : child;
-            }
-        }
-        return found;
-    }
 
     /**
      * Waits for the message, then lets its snackbar time out: the Material SnackbarManager holds a
      * queued snackbar only weakly, so one queued behind a shown one can be collected and never shown.
      */
     private void awaitInfo(int string) {
-        AppHost.awaitTrue(() -> config.getString(string).equals(shownInfo(config.getWindow().getDecorView())));
+        AppHost.awaitInfo(config, config.getString(string));
         letSnackbarsTimeOut();
     }
 

@@ -13,8 +13,6 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -120,20 +118,8 @@ public class DetailActivityTest {
         return "Pressure: " + pressure + " " + unit + "\nTemperature: " + temp + " °C\nBattery: 87 %\nRSSI: -60 dBm";
     }
 
-    /** The text of the latest snackbar under the window. */
-    private static String shownInfo(View v) {
-        String last = v.getId() == com.google.android.material.R.id.snackbar_text ? ((TextView) v).getText().toString() : null;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                String s = shownInfo(((ViewGroup) v).getChildAt(i));
-                last = s != null ? s : last;
-            }
-        }
-        return last;
-    }
-
     private void awaitInfo(String expected) {
-        AppHost.awaitTrue(() -> expected.equals(shownInfo(detail.getWindow().getDecorView())));
+        AppHost.awaitInfo(detail, expected);
     }
 
     private void limitLine(String value) {

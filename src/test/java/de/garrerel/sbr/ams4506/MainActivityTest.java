@@ -12,7 +12,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -422,24 +421,15 @@ public class MainActivityTest {
 
     /** Waits for a new snackbar with this text. */
     private void assertInfo(String expected) {
-        View decor = main.getWindow().getDecorView();
         try {
-            AppHost.awaitTrue(() -> latestInfo(decor) != seenInfo && expected.equals(String.valueOf(latestInfo(decor).getText())));
+            AppHost.awaitTrue(() -> AppHost.shownInfo(main) != seenInfo && expected.contentEquals(AppHost.shownInfo(main).getText()));
         } catch (AssertionError e) {
-            assertEquals(expected, latestInfo(decor) == null ? null : String.valueOf(latestInfo(decor).getText()));
+            assertEquals(expected, AppHost.shownInfo(main) == null ? null : String.valueOf(AppHost.shownInfo(main).getText()));
             throw e;
         }
-        seenInfo = latestInfo(decor);
+        seenInfo = AppHost.shownInfo(main);
     }
 
-    private static TextView latestInfo(View view) {
-        TextView latest = view.getId() == com.google.android.material.R.id.snackbar_text ? (TextView) view : null;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView inner = latestInfo(((ViewGroup) view).getChildAt(i));
-            latest = inner != null ? inner : latest;
-        }
-        return latest;
-    }
 
     private static String read(File file) {
         try {

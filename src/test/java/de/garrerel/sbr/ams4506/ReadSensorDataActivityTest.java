@@ -12,8 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,26 +94,13 @@ public class ReadSensorDataActivityTest {
         AppHost.settle();
     }
 
-    private static String shownInfo(View view) {
-        String found = null;
-        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
-            found = ((TextView) view).getText().toString();
-        }
-        if (view instanceof ViewGroup group) {
-            for (int i = 0; i < group.getChildCount(); i++) {
-                String child = shownInfo(group.getChildAt(i));
-                found = child == null ? found : child;
-            }
-        }
-        return found;
-    }
 
     /**
      * Waits for the message, then lets its snackbar time out: the Material SnackbarManager holds a
      * queued snackbar only weakly, so one queued behind a shown one can be collected and never shown.
      */
     private void awaitInfo(int string) {
-        AppHost.awaitTrue(() -> read.getString(string).equals(shownInfo(read.getWindow().getDecorView())));
+        AppHost.awaitInfo(read, read.getString(string));
         letSnackbarsTimeOut();
     }
 
