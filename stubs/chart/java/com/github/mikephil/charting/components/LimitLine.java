@@ -41,10 +41,6 @@ public class LimitLine {
         this.label = label;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     public void setLabelPosition(LimitLabelPosition position) {
         this.labelPosition = position;
     }

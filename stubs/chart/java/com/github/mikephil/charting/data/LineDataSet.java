@@ -28,10 +28,6 @@ public class LineDataSet implements ILineDataSet {
         this.label = label;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
     @Override
     public int getEntryCount() {
         return entries.size();
