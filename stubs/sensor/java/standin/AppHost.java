@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -22,6 +23,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+
+import de.garrerel.sbr.ams4506.R;
 
 import services.BleConnectionService;
 
@@ -59,6 +62,23 @@ public final class AppHost {
         Activity activity = Robolectric.buildActivity(type, launcher).setup().get();
         settle();
         return activity;
+    }
+
+    /**
+     * As a user: starts the app, lets the sensor advertise once, taps its row and picks the main
+     * menu's item that opens the given screen; returns that screen.
+     */
+    public static <T extends Activity> T openFromMain(StandInSensor sensor, int menuItem, Class<T> type)
+            throws ClassNotFoundException {
+        Activity main = launch();
+        sensor.advertise(1, 2508, 8, 101325, 87);
+        ListView list = main.findViewById(R.id.list_view_with_scanned_devices);
+        awaitTrue(() -> list.getAdapter().getCount() == 1);
+        shadowOf(list).populateItems();
+        shadowOf(list).performItemClick(0);
+        shadowOf(main).clickMenuItem(menuItem);
+        awaitTrue(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return follow(main, type);
     }
 
     /** Starts the screen that this one asked for last, with the intent it was given. */

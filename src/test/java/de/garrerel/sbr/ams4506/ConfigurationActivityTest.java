@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -54,15 +52,7 @@ public class ConfigurationActivityTest {
 
     /** Selects the one sensor on the main screen and opens the Configuration screen from the menu. */
     private void open() throws Exception {
-        Activity main = AppHost.launch();
-        sensor.advertise(1, 2508, 8, 101325, 87);
-        ListView list = main.findViewById(R.id.list_view_with_scanned_devices);
-        AppHost.awaitTrue(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(0);
-        shadowOf(main).clickMenuItem(R.id.action_show_config_page);
-        AppHost.awaitTrue(() -> shadowOf(main).peekNextStartedActivity() != null);
-        config = AppHost.follow(main, ConfigurationActivity.class);
+        config = AppHost.openFromMain(sensor, R.id.action_show_config_page, ConfigurationActivity.class);
         awaitSubtitle("Bluetooth services discovered");
         letSnackbarsTimeOut();
     }

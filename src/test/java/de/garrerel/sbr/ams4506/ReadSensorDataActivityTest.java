@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -54,15 +52,7 @@ public class ReadSensorDataActivityTest {
 
     /** Selects the one sensor on the main screen and opens the Read screen from the menu, as a user does. */
     private void open() throws Exception {
-        Activity main = AppHost.launch();
-        sensor.advertise(1, 2508, 8, 101325, 87);
-        ListView list = main.findViewById(R.id.list_view_with_scanned_devices);
-        AppHost.awaitTrue(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(0);
-        shadowOf(main).clickMenuItem(R.id.action_show_read_page);
-        AppHost.awaitTrue(() -> shadowOf(main).peekNextStartedActivity() != null);
-        read = AppHost.follow(main, ReadSensorDataActivity.class);
+        read = AppHost.openFromMain(sensor, R.id.action_show_read_page, ReadSensorDataActivity.class);
         AppHost.awaitTrue(sensor::isNotifying);
         letSnackbarsTimeOut();
     }
