@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -14,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
@@ -165,14 +163,7 @@ public class DetailActivityTest {
     // Job 6: live values from the address-filtered scan, text line and both charts.
     @Test
     public void liveValuesShowAndPlotEachNewSequenceNumber() throws Exception {
-        Activity main = AppHost.launch();
-        ListView list = main.findViewById(R.id.list_view_with_scanned_devices);
-        sensor.advertise(1, 2508, 8, 101325, 87);
-        AppHost.awaitTrue(() -> list.getAdapter().getCount() == 1);
-        shadowOf(list).populateItems();
-        shadowOf(list).performItemClick(0);
-        shadowOf(main).clickMenuItem(R.id.action_show_detail_page);
-        detail = AppHost.follow(main, DetailActivity.class);
+        detail = AppHost.openFromMain(sensor, R.id.action_show_detail_page, DetailActivity.class);
 
         new StandInSensor("C0:FF:EE:00:45:02", "AMS4506-2").advertise(1, 2508, 8, 101325, 87);
         AppHost.settle();
@@ -211,7 +202,8 @@ public class DetailActivityTest {
         List<String> lines = awaitLines(file, 2);
         assertEquals(HEADER, lines.get(0));
         assertTrue(lines.get(1), lines.get(1).matches(HMS + ";1013,25; 25,00;87"));
-        send(1, 2600, 0, 99000, 1);
+        sensor.advertise(1, 2600, 0, 99000, 87);
+        AppHost.settle(); // the repeated number is handled before the next one is sent
         send(2, -200, 0, 99000, 2);
         lines = awaitLines(file, 3);
         assertTrue(lines.get(2), lines.get(2).matches(HMS + ";990,00; -2,00;87"));
