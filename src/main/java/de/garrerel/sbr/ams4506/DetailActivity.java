@@ -882,10 +882,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                         String battery = String.format(Locale.GERMANY, "%d", battery_temp);
 
                         if (psi) {
-                            // mbar to psi. Example: 1013.25 × 0.014538 ≈ 14.73. The converted
+                            // mbar to psi. Example: 1013.25 × 0.0145038 ≈ 14.70. The converted
                             // value is also what gets plotted and compared against the limit line.
                             // hPa needs no conversion because 1 hPa equals 1 mbar.
-                            pre *= 0.014538f;
+                            pre *= 0.0145038f;
                             pres = String.format(Locale.GERMANY, "%.2f", pre);
                             String s = getString(R.string.pre_temp_bat_rssi_advice_psi, pres, temp1,
                                     battery_temp, signalStrength);

@@ -353,8 +353,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
                         if (psi) {
                             // Converts the value to psi before it is plotted, compared and logged.
-                            // Example: 1000.00 * 0.014538 gives 14.538, shown as "14,54".
-                            pressureFloat = pressureFloat * 0.014538f;
+                            // Example: 1000.00 * 0.0145038 gives 14.5038, shown as "14,50".
+                            pressureFloat = pressureFloat * 0.0145038f;
                             pressureString_hpa = String.format(Locale.GERMANY, "%.2f", pressureFloat);
                             String dataFloat = getString(R.string.pre_temp_bat_notify_psi, pressureString_hpa, ambientTempFloatString, ambientTempMC);
                             tvSensorData.setText(dataFloat);

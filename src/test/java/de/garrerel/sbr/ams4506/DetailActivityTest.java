@@ -279,8 +279,8 @@ public class DetailActivityTest {
         sensor.advertise(sensor.advertisement(2, 2508, 8, 101325, 87, 5, 500));
         await(1);
         assertNotEquals(firstLabel, label(P, 0));
-        assertEquals(line("14,73", "psi", "25,00"), text());
-        assertEquals(14.7306f, y(P, 0), 1e-4f);
+        assertEquals(line("14,70", "psi", "25,00"), text());
+        assertEquals(14.696f, y(P, 0), 1e-4f);
         assertEquals(25.00f, y(T, 0), 1e-4f);
 
         unit(1); // hpa

@@ -222,9 +222,9 @@ public class ReadSensorDataActivityTest {
         AppHost.awaitTrue(() -> points() == 0);
         assertEquals("psi", chart(R.id.chart_pressure_read_nav).getDescription().getText());
         send(StandInSensor.sensorData(2508, 8, 101325));
-        assertEquals("Pressure: 14,73 psi\nTemperature: 25,00 °C\nBattery: ", text());
+        assertEquals("Pressure: 14,70 psi\nTemperature: 25,00 °C\nBattery: ", text());
         AppHost.awaitTrue(() -> points() == 1);
-        assertEquals(14.7306f, y(R.id.chart_pressure_read_nav, 0), 1e-4f);
+        assertEquals(14.696f, y(R.id.chart_pressure_read_nav, 0), 1e-4f);
         assertNotEquals(firstLabel, timeLabel());
     }
 
