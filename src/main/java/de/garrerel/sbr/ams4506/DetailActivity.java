@@ -64,6 +64,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import utils.YAxisValueFormatter;
 
@@ -100,6 +102,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
     private YAxis yAxisTemp;
     private AlarmManager mAlarmManager;
     private PendingIntent mPendingIntent;
+    private MediaPlayer mMediaPlayer;
 
     private final ArrayList<String> xValuesPressure = new ArrayList<>();
     private final ArrayList<String> xValuesTemp = new ArrayList<>();
@@ -130,6 +133,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
 
     private ConstraintLayout constraintLayout;
     private ParcelFileDescriptor parcelFileDescriptor;
+    private final ExecutorService logWriter = Executors.newSingleThreadExecutor();
 
     private LineChart mChartPressure;
     private LineChart mChartTemp;
@@ -144,8 +148,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             public void onReceive(Context context, Intent intent) {
 
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                MediaPlayer r = MediaPlayer.create(getApplicationContext(), notification);
-                r.start();
+                // One ringtone at a time: the player of the previous firing is released first.
+                if (mMediaPlayer != null) mMediaPlayer.release();
+                mMediaPlayer = MediaPlayer.create(getApplicationContext(), notification);
+                mMediaPlayer.start();
             }
         };
         // Registered on the application context, so unregisterAlarmManager must unregister from
@@ -166,6 +172,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
     public void unregisterAlarmManager() {
         mAlarmManager.cancel(mPendingIntent);
         getApplicationContext().unregisterReceiver(mAlarmManagerReceiver);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     @Override
@@ -384,7 +394,12 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             if (modeValue.isEmpty()) {
                 showInfo(getString(R.string.enter_number_first));
             } else {
-                alarmManagerValue = Float.parseFloat(modeValue);
+                try {
+                    alarmManagerValue = Float.parseFloat(modeValue);
+                } catch (NumberFormatException e) {
+                    showInfo(getString(R.string.enter_number_first));
+                    return;
+                }
                 setLimitLine(alarmManagerValue);
                 isLimitLineSet = true;
             }
@@ -432,11 +447,17 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             });
 
     private void stopLogging() {
-        try {
-            parcelFileDescriptor.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // The writer closes the file after the rows handed to it before. A cancelled document
+        // picker left no descriptor to close.
+        final ParcelFileDescriptor descriptor = parcelFileDescriptor;
+        parcelFileDescriptor = null;
+        logWriter.execute(() -> {
+            try {
+                if (descriptor != null) descriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
         // Resetting the header flag lets the next log file start with its column names.
         count = true;
         loggingEnabled = false;
@@ -477,7 +498,8 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         } else {
             writeData = new StringBuilder(dateAndTime + ";" + sb + "\n");
         }
-        // Each row is written by its own thread, so file I/O stays off the UI thread.
+        // Rows are written by one writer thread, in the order they come, so file I/O stays off the
+        // UI thread.
         Runnable runnable = () -> {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
@@ -487,8 +509,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                 e.printStackTrace();
             }
         };
-        Thread t = new Thread(runnable);
-        t.start();
+        logWriter.execute(runnable);
     }
 
     private void removeLimitLine() {
@@ -499,10 +520,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
     private void addLimitLine(float value) {
 
         LimitLine ll = new LimitLine(value);
-        // The label always reads mbar, whatever unit is selected, while the line sits at the
-        // entered value on the current pressure axis.
-        ll.setLabel(getString(R.string.critical_area) + "   " + String.format(Locale.GERMAN, "%.2f mbar",
-                value));
+        // The label names the selected unit; the line sits at the entered value on the current
+        // pressure axis.
+        ll.setLabel(getString(R.string.critical_area) + "   " + String.format(Locale.GERMAN, "%.2f %s",
+                value, psi ? "psi" : hpa ? "hpa" : "mbar"));
         ll.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
         ll.enableDashedLine(2, 2, 0f);
         ll.setLineColor(Color.RED);
@@ -902,8 +923,8 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
 
                         addReceivingDataToChart(pre, temp);
 
-                        // While the limit-line alarm is active, rows are not written to the log
-                        // file; logging happens only in the else branch.
+                        // The limit-line alarm is checked first; the row is logged whether or not
+                        // the alarm is active.
                         if (isLimitLineSet && alarmManagerRegistered) {
                             if (pre > alarmManagerValue) {
                                 // A trigger time of 1000 ms after the epoch is already in the
@@ -914,10 +935,9 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                             } else {
                                 mAlarmManager.cancel(mPendingIntent);
                             }
-                        } else {
-                            if (loggingEnabled && parcelFileDescriptor != null) {
-                                writeToFile(pres, temp1, battery, parcelFileDescriptor);
-                            }
+                        }
+                        if (loggingEnabled && parcelFileDescriptor != null) {
+                            writeToFile(pres, temp1, battery, parcelFileDescriptor);
                         }
                     }
                 }
@@ -947,6 +967,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                 -> unit = sensorTypes[which]);
 
         builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
+            // no unit chosen yet
+            if (unit == null) {
+                return;
+            }
 
             // Every choice redraws both charts, which discards the points plotted so far. Any text
             // other than "psi" or "hpa" selects mbar.

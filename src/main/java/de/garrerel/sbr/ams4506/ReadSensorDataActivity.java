@@ -59,6 +59,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import services.BleConnectionService;
 
@@ -86,6 +88,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
     private final ArrayList<String> xValuesTemp = new ArrayList<>();
 
     private ParcelFileDescriptor parcelFileDescriptor;
+    private final ExecutorService logWriter = Executors.newSingleThreadExecutor();
     private boolean loggingEnabled = false;
     private boolean bleNotificationEnabled = false;
     private boolean count = true;
@@ -105,6 +108,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
     private AlarmManager mAlarmManager;
     private BroadcastReceiver mAlarmManagerReceiver;
     private PendingIntent mPendingIntent;
+    private MediaPlayer mMediaPlayer;
     public static final int REQUEST_CODE_ALARM = 1;
 
     // helper method for intent and penedingIntent
@@ -114,12 +118,14 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         //alarm time will reached.
         mAlarmManagerReceiver = new BroadcastReceiver() {
 
-            // Plays the default ringtone once each time the alarm broadcast arrives.
+            // Plays the default ringtone once each time the alarm broadcast arrives; the player of
+            // the previous firing is released first, so one rings at a time.
             @Override
             public void onReceive(Context context, Intent intent) {
                 Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                MediaPlayer mp = MediaPlayer.create(getApplicationContext(), notificationSound);
-                mp.start();
+                if (mMediaPlayer != null) mMediaPlayer.release();
+                mMediaPlayer = MediaPlayer.create(getApplicationContext(), notificationSound);
+                mMediaPlayer.start();
             }
         };
 
@@ -139,6 +145,10 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
     public void unregisterAlarmManager() {
         mAlarmManager.cancel(mPendingIntent);
         getApplicationContext().unregisterReceiver(mAlarmManagerReceiver);
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
 
@@ -372,8 +382,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                         addReceivingDataToChart(pressureFloat, ambientTempFloat);
 
                         // pressureFloat is already in the selected unit here, so the limit entered
-                        // in the dialog is compared in that same unit. The logging branch below
-                        // runs only when this alarm check is not active.
+                        // in the dialog is compared in that same unit. The sample is logged
+                        // whether or not this alarm check is active.
                         if (isLimitLineSet && alarmManagerRegistered) {
                             if (pressureFloat > alarmManagerValue) {
                                 // Arms the alarm each time a sample is above the limit. A sample
@@ -382,11 +392,10 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                             } else {
                                 mAlarmManager.cancel(mPendingIntent);
                             }
-                        } else {
-                            // add values to log file if logging active (button) first then writeToFile
-                            if (loggingEnabled) {
-                                writeToFile(pressureString_hpa, ambientTempFloatString, ambientTempMC, parcelFileDescriptor);
-                            }
+                        }
+                        // add values to log file once logging is active and its file is chosen
+                        if (loggingEnabled && parcelFileDescriptor != null) {
+                            writeToFile(pressureString_hpa, ambientTempFloatString, ambientTempMC, parcelFileDescriptor);
                         }
 
 
@@ -511,6 +520,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         // The log file is closed before the link is dropped.
         if (loggingEnabled)
             stopRecording();
+        if (alarmManagerRegistered)
+            unregisterAlarmManager();
 
         if (mBleConnectionService != null)
             mBleConnectionService.disconnect();
@@ -588,11 +599,17 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
     // This method is called to stop recording and close the file.
     private void stopRecording() {
-        try {
-            parcelFileDescriptor.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        // The writer closes the file after the rows handed to it before. A cancelled file picker
+        // left no descriptor to close.
+        final ParcelFileDescriptor descriptor = parcelFileDescriptor;
+        parcelFileDescriptor = null;
+        logWriter.execute(() -> {
+            try {
+                if (descriptor != null) descriptor.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        });
         //to reset the header and start with if count is true with a new file
         count = true;
         loggingEnabled = false;
@@ -653,7 +670,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                 }
             }
         };
-        new Thread(tr).start();
+        // One writer thread keeps the rows, and the header first, in the order they come.
+        logWriter.execute(tr);
 
     }
 
@@ -1082,7 +1100,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                 showInfo(getString(R.string.no_limit_line_set));
             }
         }else if(id == R.id.action_enable_alarmm_nav_read) {
-            if (isLimitLineSet) {
+            // A second registration is refused, so the first receiver is not lost.
+            if (isLimitLineSet && !alarmManagerRegistered) {
                 registerAlarmBroadcast();
                 showInfo(getString(R.string.alarm_manager_enabled));
             } else {
@@ -1198,7 +1217,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
         final LimitLine criticalPressureLine = new LimitLine(limit);
 
-        criticalPressureLine.setLabel(getString(R.string.critical_area) + "   " + String.format(Locale.GERMAN, "%.2f mbar", limit));
+        criticalPressureLine.setLabel(getString(R.string.critical_area) + "   " + String.format(Locale.GERMAN, "%.2f %s", limit, psi ? "psi" : hpa ? "hpa" : "mbar"));
         criticalPressureLine.setLabelPosition(LimitLine.LimitLabelPosition.RIGHT_TOP);
         criticalPressureLine.enableDashedLine(2.0f, 2.0f, 0.0f);
         criticalPressureLine.setLineColor(Color.RED);

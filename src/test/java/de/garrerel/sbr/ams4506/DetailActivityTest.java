@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -135,7 +136,9 @@ public class DetailActivityTest {
     private void unit(int item) {
         nav(R.id.action_change_unit_nav_detail);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(dialog).clickOnItem(item);
+        if (item >= 0) {
+            shadowOf(dialog).clickOnItem(item);
+        }
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
     }
@@ -241,10 +244,14 @@ public class DetailActivityTest {
         assertEquals(0, limitLines().size());
         nav(R.id.action_enable_alarmm_nav_detail);
         awaitInfo("Please set a critical pressure for the limit line first");
+        limitLine("1000,5");
+        awaitInfo("Please enter a number first");
+        assertEquals(0, limitLines().size());
 
         limitLine("1000");
         nav(R.id.action_enable_alarmm_nav_detail);
         awaitInfo("Alarm enabled");
+        File file = startLogger(folder.getRoot());
         send(1, 2508, 8, 101325, 1);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(1000, alarm.triggerAtTime);
@@ -255,14 +262,21 @@ public class DetailActivityTest {
 
         send(2, 2508, 8, 100001, 2);
         assertEquals(1, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppHost.settle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
         send(3, 2508, 8, 100000, 3);
         assertEquals(0, alarms.getScheduledAlarms().size());
+        // the rows are logged while the alarm is on
+        assertEquals(4, awaitLines(file, 4).size());
 
         nav(R.id.action_disable_alarmm_nav_detail);
         awaitInfo("Alarm disabled");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
         app.sendBroadcast(new Intent("test"));
         AppHost.settle();
-        assertEquals(1, players.size());
+        assertEquals(2, players.size());
     }
 
     // Job 9: change the unit to psi, then hPa; the text, the redrawn charts and their labels follow it.
@@ -272,6 +286,8 @@ public class DetailActivityTest {
         sensor.advertise(sensor.advertisement(1, 2508, 8, 101325, 87, 5, 500));
         await(1);
         String firstLabel = label(P, 0);
+        unit(-1); // OK with no unit chosen keeps mbar and the plotted point
+        assertEquals(1, points(P));
 
         unit(2); // psi
         assertEquals(0, points(P));
@@ -332,6 +348,19 @@ public class DetailActivityTest {
         assertTrue(lines.get(1), lines.get(1).matches(HMS + ";1013,25; 25,00;87"));
         assertTrue(lines.get(2), lines.get(2).matches(HMS + ";1013,25; 25,00;87"));
         assertEquals(2, lines(first).size());
+    }
+
+    // Rule (job 7): a logger whose document was cancelled writes nothing and stops like any other
+    @Test
+    public void stopsLoggerWhoseDocumentWasCancelled() {
+        open();
+        nav(R.id.action_logger);
+        AppHost.awaitTrue(() -> shadowOf(detail).peekNextStartedActivityForResult() != null);
+        shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        awaitInfo("Logging started");
+        send(1, 2508, 8, 101325, 1);
+        nav(R.id.action_stop_logger);
+        awaitInfo("Logging stopped");
     }
 
     // Rule (jobs 5, 7, 8): refusals: stop logger idle, alarm without limit line, leaving or restarting while logging.

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,7 +24,9 @@ import com.google.android.material.navigation.NavigationView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -32,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.AppHost;
 import standin.StandInSensor;
@@ -184,6 +190,19 @@ public class ReadSensorDataActivityTest {
         assertEquals(3, awaitLines(csv, 3).length);
     }
 
+    // Rule: logging whose file picker was cancelled writes nothing and stops like any other.
+    @Test
+    public void stopsLoggingWhoseFileWasCancelled() throws Exception {
+        open();
+        drawer(R.id.action_enable_logging_for_sensor_data_nav);
+        AppHost.awaitTrue(this::documentRequested);
+        shadowOf(read).receiveResult(shadowOf(read).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        AppHost.awaitTrue(() -> "Logging of sensor data started".equals(toolbar().getSubtitle().toString()));
+        send(StandInSensor.sensorData(2508, 8, 101325));
+        drawer(R.id.action_logger_stop_sensor_read_nav);
+        awaitInfo(R.string.logging_stopped);
+    }
+
     // Rule: the header opens each log file, also the next one after a stop.
     @Test
     public void startsEachNewLogFileWithHeader() throws Exception {
@@ -229,9 +248,14 @@ public class ReadSensorDataActivityTest {
     }
 
     // Job 13: limit line from the dialog (an empty entry is refused); the alarm is set above it,
-    // cancelled below it and when disabled.
+    // cancelled below it and when disabled; one ringtone plays at a time; samples are logged all along.
     @Test
     public void limitLineAndAlarmFollowPressure() throws Exception {
+        var app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+                new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         open();
         dialog(R.id.action_set_limitLine_nav, 0, "");
         awaitInfo(R.string.enter_number_first);
@@ -242,15 +266,23 @@ public class ReadSensorDataActivityTest {
         AppHost.awaitTrue(() -> axis.getLimitLines().size() == 1);
         assertEquals(1000f, axis.getLimitLines().get(0).getLimit(), 0f);
         drawer(R.id.action_enable_alarmm_nav_read);
-        var alarms = shadowOf(RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class));
+        File csv = startLogging(folder.getRoot());
+        var alarms = shadowOf(app.getSystemService(AlarmManager.class));
         send(StandInSensor.sensorData(2508, 8, 101325));
         assertEquals(1, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         send(StandInSensor.sensorData(2508, 8, 99000));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         send(StandInSensor.sensorData(2508, 8, 101325));
         assertEquals(1, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        AppHost.settle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        assertEquals(4, awaitLines(csv, 4).length);
         drawer(R.id.action_disable_alarmm_nav_read);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
         send(StandInSensor.sensorData(2508, 8, 101325));
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         drawer(R.id.action_remove_limitLine_nav);
