@@ -354,7 +354,7 @@ public class BleConnectionService extends Service {
         if (AMS4506_BLE_CHAR_UUID_GET_BLE_MODULE_TYPE.equals(characteristic.getUuid())) {
             final Intent intent = new Intent(ACTION_GATT_READ_BLE_MODULE_TYPE);
             if (data != null && data.length > 0) {
-                intent.putExtra(EXTRA_SENSOR_DATA_READ_BLE_MODULE_TYPE_BYTES, ByteBuffer.wrap(data, 0, 1).order(ByteOrder.LITTLE_ENDIAN).array());
+                intent.putExtra(EXTRA_SENSOR_DATA_READ_BLE_MODULE_TYPE_BYTES, new byte[]{data[0]});
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
@@ -376,7 +376,7 @@ public class BleConnectionService extends Service {
         if (AMS4506_BLE_CHAR_UUID_GET_BLE_MODULE_TYPE.equals(characteristic.getUuid())) {
             final Intent intent = new Intent(ACTION_GATT_READ_BLE_MODULE_TYPE);
             if (data != null && data.length > 0) {
-                intent.putExtra(EXTRA_SENSOR_DATA_READ_BLE_MODULE_TYPE_BYTES, ByteBuffer.wrap(data, 0, 1).order(ByteOrder.LITTLE_ENDIAN).array());
+                intent.putExtra(EXTRA_SENSOR_DATA_READ_BLE_MODULE_TYPE_BYTES, new byte[]{data[0]});
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
@@ -429,6 +429,8 @@ public class BleConnectionService extends Service {
             return;
         }
 
+        // A client from an earlier connect is closed first, so it does not keep reconnecting.
+        close();
         // connect
         mBluetoothGatt = device.connectGatt(this, true, mBLEGattCallBack);
     }
@@ -441,7 +443,7 @@ public class BleConnectionService extends Service {
             return;
         }
         // This only requests the disconnect. STATE_DISCONNECTED arrives later through the
-        // callback, and mBluetoothGatt stays set until close() runs on unbind.
+        // callback, and mBluetoothGatt stays set until close() runs on unbind or the next connect.
         mBluetoothGatt.disconnect();
     }
 

@@ -346,7 +346,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 return;
             }
             final int bluetoothProperty = bluetoothGattCharacteristicSetADInterval.getProperties();
-            if (((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+            if (((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                 String string = mEditTextAdvInterval.getText().toString();
                 if (string.equals("")) {
                     showInfo(getString(R.string.please_enter_a_number_gt_0));
@@ -387,7 +387,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 return;
             }
             final int bluetoothProperty = bluetoothGattCharacteristicSetSamplingRate.getProperties();
-            if (((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+            if (((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                 String string = mEditTextSamplingRateSensor.getText().toString();
                 if (string.equals("")) {
                     showInfo(getString(R.string.please_enter_a_number_gt_0));
@@ -438,7 +438,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 return;
             }
             final int bluetoothProperty = bluetoothGattCharacteristicSetSamplingRateBat.getProperties();
-            if (((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+            if (((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                 String string = mEditTextSamplingRateBat.getText().toString();
                 if (string.equals("")) {
                     showInfo(getString(R.string.please_enter_a_number_gt_0));
@@ -476,7 +476,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                 return;
             }
             final int bluetoothProperty = bluetoothGattCharacteristicSetNotifyRate.getProperties();
-            if (((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+            if (((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                 String string = mEditTextNotifyIntervalSensorData.getText().toString();
                 if (string.equals("")) {
                     showInfo(getString(R.string.please_enter_a_number_gt_0));
@@ -524,19 +524,21 @@ public class ConfigurationActivity extends AppCompatActivity {
                 return;
             }
             final int bluetoothProperty = bluetoothGattCharacteristicSetTXPowerLevel.getProperties();
-            if (((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
+            if (((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) || ((bluetoothProperty & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0)) {
                 String string = mEditTextChangeTXPowerLevel.getText().toString();
-                if (string.equals("")) {
+                // The field takes a sign, so a lone "-" is no number either.
+                if (string.equals("") || string.equals("-")) {
                     showInfo(getString(R.string.please_enter_a_number_gt_0));
                     return;
                 }
                 int value = Integer.parseInt(string);
-                if (value < 100 || value > 500000) {
-                    showInfo(getString(R.string.enter_number_between_100_and_500000));
+                // The power level is in dBm, from -40 to 4, the range of both module types.
+                if (value < -40 || value > 4) {
+                    showInfo(getString(R.string.enter_number_between_minus_40_and_4));
                     return;
                 }
-                // Uses the same range check and the same 1-, 2- or 4-byte layout as the sensor
-                // sampling rate and notify interval.
+                // The same 1-, 2- or 4-byte layout as the sensor sampling rate and notify interval;
+                // a level in range goes out as one signed byte, e.g. -20 as 0xEC.
                 if (value > 127) {
                     if (value > 32767) {
                         byte[] ble_value = new byte[4];

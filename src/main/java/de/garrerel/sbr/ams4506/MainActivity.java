@@ -83,6 +83,9 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean mScanning;
     private boolean mBluetoothAdapterEnabled = false;
+    // The permission whose request waits for the user's answer, and those asked for on this screen.
+    private String pendingPermission;
+    private final Set<String> askedPermissions = new HashSet<>();
     private LinearLayout mLinearLayout;
     private ListView mDeviceListView;
     private MyBaseScanAdapter mBleDeviceListAdapter;
@@ -140,10 +143,10 @@ public class MainActivity extends AppCompatActivity {
         //Request BLE permission for scanning and connect with the smart device.
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if(!mBluetoothAdapterEnabled) {
-                mRequestBluetoothConnectPermission.launch(Manifest.permission.BLUETOOTH_CONNECT);
+                requestPermission(mRequestBluetoothConnectPermission, Manifest.permission.BLUETOOTH_CONNECT);
             }
             if(!mBluetoothAdapterEnabled) {
-                mRequestBluetoothScanPermission.launch(Manifest.permission.BLUETOOTH_SCAN);
+                requestPermission(mRequestBluetoothScanPermission, Manifest.permission.BLUETOOTH_SCAN);
             }
         }else if (isBleEnabled()){
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
@@ -192,13 +195,14 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if(!mBluetoothAdapterEnabled) {
-                mRequestBluetoothConnectPermission.launch(Manifest.permission.BLUETOOTH_CONNECT);
+                requestPermission(mRequestBluetoothConnectPermission, Manifest.permission.BLUETOOTH_CONNECT);
             }
             if(!mBluetoothAdapterEnabled) {
-                mRequestBluetoothScanPermission.launch(Manifest.permission.BLUETOOTH_SCAN);
+                requestPermission(mRequestBluetoothScanPermission, Manifest.permission.BLUETOOTH_SCAN);
             }
         }else{
-            if (!mBluetoothAdapter.isEnabled()){
+            // A phone without Bluetooth LE has no adapter to enable.
+            if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 mRequestBluetoothAdapter.launch(enableBTIntent);
             }
@@ -207,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
             mBluetoothAdapterEnabled = true;
         }
 
-        mRequestFineLocation.launch(Manifest.permission.ACCESS_FINE_LOCATION);
+        requestPermission(mRequestFineLocation, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (mBluetoothAdapterEnabled){
             // The scan is stopped before it restarts so the same callback is not registered twice.
@@ -240,8 +244,7 @@ public class MainActivity extends AppCompatActivity {
      * @param strMsg -> String with the subtitle message
      */
     void showToolbarText(String strMsg){
-        // This is posted to the UI thread because it is also reached from background threads, for
-        // example startLogging calling startScan.
+        // This is posted to the UI thread, so it may be called from any thread.
         runOnUiThread(() -> toolbar.setSubtitle(strMsg));
     }
 
@@ -275,10 +278,26 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Launches the permission request. A granted permission is answered at once without asking;
+     * one not granted is asked only while no other request waits for the user, since Android
+     * answers a second open request as denied, and only once here, so a denial is not asked again
+     * on every resume.
+     */
+    private void requestPermission(ActivityResultLauncher<String> request, String permission) {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+            request.launch(permission);
+        } else if (pendingPermission == null && askedPermissions.add(permission)) {
+            pendingPermission = permission;
+            request.launch(permission);
+        }
+    }
+
     private final ActivityResultLauncher<String> mRequestFineLocation = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onActivityResultLocation);
 
     @RequiresApi(api = Build.VERSION_CODES.S)
     private void onActivityResultLocation(Boolean isGranted) {
+        if (Manifest.permission.ACCESS_FINE_LOCATION.equals(pendingPermission)) pendingPermission = null;
         if (!isGranted) {
             showInfo(getString(R.string.permission_GPS_denied));
         } else {
@@ -291,12 +310,13 @@ public class MainActivity extends AppCompatActivity {
 
     @SuppressLint("MissingPermission")
     private void onActivityResultBLEScanning(Boolean isGranted) {
+        if (Manifest.permission.BLUETOOTH_SCAN.equals(pendingPermission)) pendingPermission = null;
         if (!isGranted) {
             showInfo(getString(R.string.permission_Bluetooth_scanning_denied));
         } else {
             // When scan permission is granted, the adapter is asked to enable if it is off, and
-            // the scan is restarted.
-            if (!mBluetoothAdapter.isEnabled()){
+            // the scan is restarted. A phone without Bluetooth LE has no adapter.
+            if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()){
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 mRequestBluetoothAdapter.launch(enableBTIntent);
             }
@@ -309,6 +329,7 @@ public class MainActivity extends AppCompatActivity {
     private final ActivityResultLauncher<String> mRequestBluetoothConnectPermission = registerForActivityResult(new ActivityResultContracts.RequestPermission(), this::onActivityResultBLEConnecting);
 
     private void onActivityResultBLEConnecting(Boolean isGranted) {
+        if (Manifest.permission.BLUETOOTH_CONNECT.equals(pendingPermission)) pendingPermission = null;
         if (!isGranted) {
             showInfo(getString(R.string.permission_Bluetooth_connection_denied));
         }
@@ -460,12 +481,10 @@ public class MainActivity extends AppCompatActivity {
         } else if (item.getItemId() == R.id.action_start_log) {
 
             if (!loggingEnabled){
-                // startLogging runs on this background thread. That is why the UI calls it reaches
-                // (showInfo, startScan, showToolbarText) go through the main thread.
-                new Thread(() -> {
-                    loggingList.addAll(listDeviceNames);
-                    startLogging();
-                }).start();
+                // startLogging runs on the UI thread, like the scan callback that reads the same
+                // lists and maps.
+                loggingList.addAll(listDeviceNames);
+                startLogging();
             }else{
                 showInfo(getString(R.string.please_stop_logging_first));
             }
@@ -637,9 +656,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void stopLogging(){
-        // One descriptor is closed for each index in loggingList, before the maps and list are
-        // cleared below.
-        for (int i = 0; i < loggingList.size(); i++) {
+        // Each opened descriptor is closed (a cancelled file dialog opened none), before the maps
+        // and list are cleared below.
+        for (int i = 0; i < parcelFileDescriptorMap.size(); i++) {
             try {
                 parcelFileDescriptorMap.getYByIndex(i).close();
             } catch (IOException e) {
@@ -747,8 +766,9 @@ public class MainActivity extends AppCompatActivity {
     private void startScan(){
         showToolbarText(getString(R.string.scanning_for_devices));
         mScanning = true;
-        // The scanner is fetched again on every start, and the scan only starts if it is non-null.
-        mBLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
+        // The scanner is fetched again on every start (there is none without a Bluetooth LE
+        // adapter), and the scan only starts if it is non-null.
+        mBLEScanner = mBluetoothAdapter == null ? null : mBluetoothAdapter.getBluetoothLeScanner();
         scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setReportDelay(0).build();
         scanFilterArrayList = new ArrayList<>();
 

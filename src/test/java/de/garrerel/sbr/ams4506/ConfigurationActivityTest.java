@@ -125,13 +125,19 @@ public class ConfigurationActivityTest {
         menu(R.id.menu_connect);
         awaitSubtitle("Bluetooth services discovered");
         assertEquals("AMS4506-1: connected", toolbar().getTitle().toString());
+        // the new connect closed the GATT client of the first
+        var gatts = shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter()
+                .getRemoteDevice(sensor.address)).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        assertTrue(shadowOf(gatts.get(0)).isClosed());
+        assertFalse(shadowOf(gatts.get(1)).isClosed());
     }
 
     // Job 15: the five settings are written big-endian; each write callback shows "writing completed".
     @Test
     public void writesTheFiveSettings() throws Exception {
         open();
-        String[][] writes = {{"1000", "03E8"}, {"100000", "000186A0"}, {"300", "012C"}, {"500", "01F4"}, {"40000", "00009C40"}};
+        String[][] writes = {{"1000", "03E8"}, {"100000", "000186A0"}, {"300", "012C"}, {"500", "01F4"}, {"-20", "EC"}};
         for (int setting = ADV; setting <= TX; setting++) {
             assertEquals(writes[setting][1], write(setting, writes[setting][0]));
             awaitInfo(R.string.writing_completed);
@@ -153,11 +159,14 @@ public class ConfigurationActivityTest {
         }
         cases = new String[][]{{"100", "64"}, {"127", "7F"}, {"128", "0080"}, {"32767", "7FFF"}, {"32768", "00008000"},
                 {"500000", "0007A120"}};
-        for (int setting : new int[]{SENSOR, NOTIFY, TX}) {
+        for (int setting : new int[]{SENSOR, NOTIFY}) {
             for (String[] c : cases) {
                 assertEquals(setting + ": " + c[0], c[1], write(setting, c[0]));
             }
         }
+        // TX power in dBm: one signed byte
+        assertEquals("D8", write(TX, "-40"));
+        assertEquals("04", write(TX, "4"));
     }
 
     // Rule: out-of-range and empty entries are refused with their message and nothing is written.
@@ -166,8 +175,8 @@ public class ConfigurationActivityTest {
         open();
         int[] ranges = {R.string.please_enter_number_between_20_and_10000, R.string.enter_number_between_100_and_500000,
                 R.string.enter_number_between_1_and_500, R.string.enter_number_between_100_and_500000,
-                R.string.enter_number_between_100_and_500000};
-        String[][] refused = {{"19", "10001"}, {"99", "500001"}, {"0", "501"}, {"99", "500001"}, {"99", "500001"}};
+                R.string.enter_number_between_minus_40_and_4};
+        String[][] refused = {{"19", "10001"}, {"99", "500001"}, {"0", "501"}, {"99", "500001"}, {"-41", "5"}};
         for (int setting = ADV; setting <= TX; setting++) {
             for (String value : refused[setting]) {
                 write(setting, value);
@@ -176,6 +185,8 @@ public class ConfigurationActivityTest {
             write(setting, "");
             awaitInfo(R.string.please_enter_a_number_gt_0);
         }
+        write(TX, "-");
+        awaitInfo(R.string.please_enter_a_number_gt_0);
         assertNothingWritten();
     }
 

@@ -1,16 +1,20 @@
 package de.garrerel.sbr.ams4506;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -275,6 +279,53 @@ public class MainActivityTest {
         }
     }
 
+    // rules: with one of two file dialogs cancelled, stopping closes the one file opened
+    @Test
+    public void stopsLoggingAfterOneFileDialogIsCancelled() {
+        twoListed();
+        tap(list(), pos(A));
+        tap(list(), pos(B));
+        menu(R.id.action_start_log);
+        AppHost.createDocument(main, tmp.getRoot());
+        Intent second = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(second, Activity.RESULT_CANCELED, null);
+        assertInfo("Logging started");
+        menu(R.id.action_stop_log);
+        assertInfo("Logging stopped");
+        assertFalse(offered(R.id.action_stop_log));
+    }
+
+    // rules: one permission request waits for the user at a time, and one denied is not asked again on resume
+    @Test
+    public void asksOnePermissionAtATimeAndNotAgainOnceDenied() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION);
+        Activity fresh = AppHost.launch();
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_CONNECT},
+                shadowOf(fresh).getLastRequestedPermission().requestedPermissions);
+        Intent request = shadowOf(fresh).getNextStartedActivityForResult().intent;
+        shadowOf(fresh).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", new String[]{Manifest.permission.BLUETOOTH_CONNECT})
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(fresh);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(fresh);
+        AppHost.settle();
+        assertArrayEquals(new String[]{Manifest.permission.BLUETOOTH_SCAN},
+                shadowOf(fresh).getLastRequestedPermission().requestedPermissions);
+        shadowOf(fresh).getNextStartedActivityForResult();
+        assertNull(shadowOf(fresh).getNextStartedActivityForResult());
+    }
+
+    // rules: a phone without Bluetooth LE says so and neither its start nor a scan from the menu fails
+    @Test
+    public void startsAndScansWithoutBluetoothLe() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        Activity phone = AppHost.launch();
+        shadowOf(phone).clickMenuItem(R.id.action_start_scan);
+        AppHost.settle();
+        assertEquals(0, ((ListView) phone.findViewById(R.id.list_view_with_scanned_devices)).getAdapter().getCount());
+    }
+
     // rules: the CSV header heads each file once, whatever order the sensors advertise in
     @Test
     public void writesHeaderOncePerFile() throws Exception {
@@ -347,7 +398,9 @@ public class MainActivityTest {
         twoListed();
         tap(list(), pos(A));
         tap(list(), pos(B));
-        menu(R.id.action_start_log);
+        shadowOf(main).clickMenuItem(R.id.action_start_log);
+        // starting runs on the UI thread: the file dialogs are asked for before the tap returns
+        assertNotNull(shadowOf(main).peekNextStartedActivityForResult());
         File x = AppHost.createDocument(main, tmp.getRoot());
         File y = AppHost.createDocument(main, tmp.getRoot());
         assertInfo("Logging started");
