@@ -47,7 +47,7 @@ public class BleConnectionService extends Service {
     /**
      * Used only to confirm, after discovery, that the device offers this service.
      */
-    public static final ParcelUuid NODE_CONFIGURATION_SERVICE_SENSOR = ParcelUuid.fromString("3190bf01-912b-4d71-b572-82a5fcefefc5");
+    public static final ParcelUuid NODE_CONFIGURATION_SERVICE_SENSOR = ParcelUuid.fromString(SampleGattAttributes.AMS4506_SENSOR_SERVICE_UUID);
 
 
     // constants

@@ -70,21 +70,21 @@ public class ConfigurationActivity extends AppCompatActivity {
         toolbarBLEStatus = findViewById(R.id.toolbar_config);
         mRelativeLayout = findViewById(R.id.rel_config_enter);
         Intent intent = getIntent();
-        mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS_DETAIL");
-        mDeviceName = intent.getStringExtra("DEVICE_NAME_DETAIL");
-        boolean fromActivity = intent.getBooleanExtra("ACTIVITY_MAIN", false);
-        fromReadActivity = intent.getBooleanExtra("ACTIVITY_READ", false);
+        mDeviceAddress = intent.getStringExtra(DetailActivity.DEVICE_ADDRESS_DETAIL);
+        mDeviceName = intent.getStringExtra(DetailActivity.DEVICE_NAME_DETAIL);
+        boolean fromActivity = intent.getBooleanExtra(MainActivity.ACTIVITY_MAIN, false);
+        fromReadActivity = intent.getBooleanExtra(ReadSensorDataActivity.ACTIVITY_READ, false);
         // The read-screen extras win when both flags are set. With neither flag set, the detail
         // extras are used.
         if (fromReadActivity) {
-            mDeviceAddress = intent.getStringExtra(("DEVICE_ADDRESS_READ"));
-            mDeviceName = intent.getStringExtra("DEVICE_NAME_READ");
+            mDeviceAddress = intent.getStringExtra(ReadSensorDataActivity.DEVICE_ADDRESS_READ);
+            mDeviceName = intent.getStringExtra(ReadSensorDataActivity.DEVICE_NAME_READ);
         } else if (fromActivity) {
-            mDeviceAddress = intent.getStringExtra(("DEVICE_ADDRESS_MAIN"));
-            mDeviceName = intent.getStringExtra("DEVICE_NAME_MAIN");
+            mDeviceAddress = intent.getStringExtra(MainActivity.DEVICE_ADDRESS_MAIN);
+            mDeviceName = intent.getStringExtra(MainActivity.DEVICE_NAME_MAIN);
         } else {
-            mDeviceAddress = intent.getStringExtra(("DEVICE_ADDRESS_DETAIL"));
-            mDeviceName = intent.getStringExtra("DEVICE_NAME_DETAIL");
+            mDeviceAddress = intent.getStringExtra(DetailActivity.DEVICE_ADDRESS_DETAIL);
+            mDeviceName = intent.getStringExtra(DetailActivity.DEVICE_NAME_DETAIL);
         }
         setSupportActionBar(toolbarBLEStatus);
 
@@ -669,17 +669,17 @@ public class ConfigurationActivity extends AppCompatActivity {
             final String action = intent.getAction();
             // These action strings must match those in makeGattUpdateIntentFilter. Actions not
             // listed there never reach this receiver.
-            if ("services.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BleConnectionService.ACTION_GATT_CONNECTED.equals(action)) {
                 updateConnectionState(mDeviceName + ": " + getString(R.string.connected));
                 invalidateOptionsMenu();
-            } else if ("services.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BleConnectionService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 // Any disconnect clears the discovery flag, so every write button reports "not
                 // discovered" until services are discovered again.
                 updateConnectionState(mDeviceName + ": " + getString(R.string.disconnected));
                 updateSensorState(" ");
                 gattServiceDiscovered = false;
                 invalidateOptionsMenu();
-            } else if ("services.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BleConnectionService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // The service must be assigned before the flag goes true and before
                 // readBleModuleType runs, because both the write listeners and readBleModuleType
                 // dereference it.
@@ -695,11 +695,11 @@ public class ConfigurationActivity extends AppCompatActivity {
                 }
                 invalidateOptionsMenu();
 
-            } else if ("services.ACTION_CHARACTERISTIC_WRITE_COMPLETE".equals(action)) {
+            } else if (BleConnectionService.ACTION_CHARACTERISTIC_WRITE_COMPLETE.equals(action)) {
                 showInfo(getString(R.string.writing_completed));
 
-            } else if ("services.ACTION_GATT_READ_BLE_MODULE_TYPE".equals(action)) {
-                byte[] ble_module = intent.getByteArrayExtra("services.EXTRA_SENSOR_DATA_READ_BLE_MODULE_TYPE_BYTES");
+            } else if (BleConnectionService.ACTION_GATT_READ_BLE_MODULE_TYPE.equals(action)) {
+                byte[] ble_module = intent.getByteArrayExtra(BleConnectionService.EXTRA_SENSOR_DATA_READ_BLE_MODULE_TYPE_BYTES);
                 if (ble_module != null) {
                     // A first byte of 0 selects ISP1507, and any other value selects ISP1907. A
                     // null extra leaves bleModuleType unchanged.
@@ -707,7 +707,7 @@ public class ConfigurationActivity extends AppCompatActivity {
                         bleModuleType="ISP1507";
                     else bleModuleType="ISP1907";
                 }
-            } else if ("services.ACTION_GATT_ERROR".equals(action)) {
+            } else if (BleConnectionService.ACTION_GATT_ERROR.equals(action)) {
                 updateConnectionState(mDeviceName + ": " + getString(R.string.bluetooth_gatt_error));
             } else {
                 updateConnectionState(mDeviceName + ": " + getString(R.string.disconnected));
@@ -721,12 +721,12 @@ public class ConfigurationActivity extends AppCompatActivity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("services.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("services.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("services.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("services.ACTION_CHARACTERISTIC_WRITE_COMPLETE");
-        intentFilter.addAction("services.ACTION_GATT_READ_BLE_MODULE_TYPE");
-        intentFilter.addAction("services.ACTION_GATT_ERROR");
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleConnectionService.ACTION_CHARACTERISTIC_WRITE_COMPLETE);
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_READ_BLE_MODULE_TYPE);
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_ERROR);
         return intentFilter;
     }
 
@@ -740,7 +740,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         try {
             BluetoothGattCharacteristic bluetoothGattCharacteristicSensor = mBleGattServiceSensor.getCharacteristic(BleConnectionService.AMS4506_BLE_CHAR_UUID_GET_BLE_MODULE_TYPE);
             final int charaProp = bluetoothGattCharacteristicSensor.getProperties();
-            if ((charaProp | 1) > 0) {
+            if ((charaProp | BluetoothGattCharacteristic.PROPERTY_BROADCAST) > 0) {
                 mBleConnectionService.readCharacteristicValue(bluetoothGattCharacteristicSensor);
                 read_success = true;
                 }

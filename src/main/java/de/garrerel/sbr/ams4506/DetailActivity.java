@@ -190,18 +190,18 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         Intent intent = getIntent();
         // Each calling screen passes name and address under its own keys; the flags pick which
         // pair to read, and the main-screen keys are the fallback.
-        boolean fromRead = intent.getBooleanExtra("CHECK", false);
-        boolean fromConfiguration = intent.getBooleanExtra("CHECK_C", false);
+        boolean fromRead = intent.getBooleanExtra(ReadSensorDataActivity.CHECK, false);
+        boolean fromConfiguration = intent.getBooleanExtra(ConfigurationActivity.CHECK_C, false);
 
         if (fromConfiguration) {
-            mDeviceName = intent.getStringExtra("DEVICE_NAME_CONFIG");
-            mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS_CONFIG");
+            mDeviceName = intent.getStringExtra(ConfigurationActivity.DEVICE_NAME_CONFIG);
+            mDeviceAddress = intent.getStringExtra(ConfigurationActivity.DEVICE_ADDRESS_CONFIG);
         } else if (fromRead) {
-            mDeviceName = intent.getStringExtra("DEVICE_NAME_READ");
-            mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS_READ");
+            mDeviceName = intent.getStringExtra(ReadSensorDataActivity.DEVICE_NAME_READ);
+            mDeviceAddress = intent.getStringExtra(ReadSensorDataActivity.DEVICE_ADDRESS_READ);
         } else {
-            mDeviceName = intent.getStringExtra("DEVICE_NAME_MAIN");
-            mDeviceAddress = intent.getStringExtra("DEVICE_ADDRESS_MAIN");
+            mDeviceName = intent.getStringExtra(MainActivity.DEVICE_NAME_MAIN);
+            mDeviceAddress = intent.getStringExtra(MainActivity.DEVICE_ADDRESS_MAIN);
         }
 
         toolbar.setTitle(mDeviceName);

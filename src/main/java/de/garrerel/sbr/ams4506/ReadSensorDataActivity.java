@@ -268,9 +268,9 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         public void onReceive(Context context, Intent intent) {
 
             final String action = intent.getAction();
-            if ("services.ACTION_GATT_CONNECTED".equals(action)) {
+            if (BleConnectionService.ACTION_GATT_CONNECTED.equals(action)) {
                 updateConnectionState(mDeviceName + ": " + getString(R.string.connected));
-            } else if ("services.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BleConnectionService.ACTION_GATT_DISCONNECTED.equals(action)) {
                 updateConnectionState(mDeviceName + ": " + getString(R.string.disconnected));
                 updateSensorState(" ");
                 // Cleared before notifications are turned off, so the menu actions treat the
@@ -279,7 +279,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
                 disableNotificationForSensorData();
 
-            } else if ("services.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BleConnectionService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // The service reference is kept so later enable and disable calls can look up
                 // characteristics without asking the service again.
                 mBleGattSensorService = mBleConnectionService.getSupportedGattServiceSensor();
@@ -289,11 +289,11 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                 readBleNotificationRateSensor();
 
 
-            } else if ("services.ACTION_GATT_READ".equals(action)) {
-                byte[] mValue = intent.getByteArrayExtra("services.EXTRA_SENSOR_DATA_READ_BYTES");
+            } else if (BleConnectionService.ACTION_GATT_READ_BLE_NOTIFY_RATE.equals(action)) {
+                byte[] mValue = intent.getByteArrayExtra(BleConnectionService.EXTRA_SENSOR_DATA_READ_NOTIFY_RATE_BYTES);
                 // Without this extra the length is 0, so the 4-byte branch is used whenever the
                 // array has at least four bytes.
-                int mValueLength = intent.getIntExtra("services.EXTRA_SENSOR_ARRAY_LENGTH ", 0);
+                int mValueLength = intent.getIntExtra(BleConnectionService.EXTRA_SENSOR_ARRAY_LENGTH, 0);
                 if (mValue != null) {
                     int interval;
                     long tempValue;
@@ -319,9 +319,9 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                     enableNotificationForSensorData();
                 }
 
-            } else if ("services.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BleConnectionService.ACTION_DATA_AVAILABLE.equals(action)) {
                 if (bleNotificationEnabled) {
-                    byte[] mValue = intent.getByteArrayExtra("services.EXTRA_SENSOR_DATA_NOTIFY_BYTES");
+                    byte[] mValue = intent.getByteArrayExtra(BleConnectionService.EXTRA_SENSOR_DATA_NOTIFY_BYTES);
 
                     // Packet layout: bytes 0-1 temperature (signed, big-endian), byte 2 battery,
                     // bytes 3-6 pressure (unsigned, big-endian), optional byte 7 ambient value.
@@ -402,7 +402,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                     }
                 }
 
-            } else if ("services.ACTION_GATT_ERROR".equals(action)) {
+            } else if (BleConnectionService.ACTION_GATT_ERROR.equals(action)) {
                 updateConnectionState(mDeviceName + ": " + getString(R.string.bluetooth_gatt_error));
             } else {
                 updateConnectionState(mDeviceName + ": " + getString(R.string.disconnected));
@@ -445,19 +445,19 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         final Intent intentRead = getIntent();
         // The sender decides which extra keys hold the address and name. ConfigurationActivity is
         // checked first, then MainActivity, and DetailActivity is used otherwise.
-        final boolean extra_check = intentRead.getBooleanExtra("ACTIVITY_MAIN", false);
-        fromConfigActivity = intentRead.getBooleanExtra("ACTIVITY_CONFIG", false);
+        final boolean extra_check = intentRead.getBooleanExtra(MainActivity.ACTIVITY_MAIN, false);
+        fromConfigActivity = intentRead.getBooleanExtra(ConfigurationActivity.ACTIVITY_CONFIG, false);
         if (fromConfigActivity) {
-            mDeviceAddress = intentRead.getStringExtra("DEVICE_ADDRESS_CONFIG");
-            mDeviceName = intentRead.getStringExtra("DEVICE_NAME_CONFIG");
+            mDeviceAddress = intentRead.getStringExtra(ConfigurationActivity.DEVICE_ADDRESS_CONFIG);
+            mDeviceName = intentRead.getStringExtra(ConfigurationActivity.DEVICE_NAME_CONFIG);
 
         } else {
             if (extra_check) {
-                mDeviceAddress = intentRead.getStringExtra("DEVICE_ADDRESS_MAIN");
-                mDeviceName = intentRead.getStringExtra("DEVICE_NAME_MAIN");
+                mDeviceAddress = intentRead.getStringExtra(MainActivity.DEVICE_ADDRESS_MAIN);
+                mDeviceName = intentRead.getStringExtra(MainActivity.DEVICE_NAME_MAIN);
             } else {
-                mDeviceAddress = intentRead.getStringExtra("DEVICE_ADDRESS_DETAIL");
-                mDeviceName = intentRead.getStringExtra("DEVICE_NAME_DETAIL");
+                mDeviceAddress = intentRead.getStringExtra(DetailActivity.DEVICE_ADDRESS_DETAIL);
+                mDeviceName = intentRead.getStringExtra(DetailActivity.DEVICE_NAME_DETAIL);
             }
 
         }
@@ -1263,12 +1263,12 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
      */
     private static IntentFilter makeGattUpdateIntentFilterRead() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("services.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("services.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("services.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("services.ACTION_GATT_READ");
-        intentFilter.addAction("services.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("services.ACTION_GATT_ERROR");
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_READ_BLE_NOTIFY_RATE);
+        intentFilter.addAction(BleConnectionService.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(BleConnectionService.ACTION_GATT_ERROR);
 
         return intentFilter;
     }
