@@ -23,8 +23,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.garrerel.sbr.ams4506.SampleGattAttributes;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.UUID;
 
 /** Bound service managing the GATT connection to a sensor.
@@ -194,7 +192,6 @@ public class BleConnectionService extends Service {
             return;
         }
 
-        characteristic.getUuid();
         // The stack runs one GATT operation at a time, so callers should wait for the matching
         // broadcast before the next read, write or descriptor write.
         mBluetoothGatt.readCharacteristic(characteristic);
@@ -315,12 +312,10 @@ public class BleConnectionService extends Service {
         final Intent intent = new Intent(ACTION_DATA_AVAILABLE);
         final byte[] data = characteristic.getValue();
         if (AMS4506_BLE_CHAR_UUID_NOTIFY_SENSOR_DATA.equals(characteristic.getUuid())) {
-            // Null or empty values are dropped. array() returns the backing array itself, so the
-            // bytes go out unchanged and in the order received; interpreting their byte order is
-            // left to the receiver.
+            // Null or empty values are dropped. The bytes go out unchanged and in the order
+            // received; interpreting their byte order is left to the receiver.
             if (data != null && data.length > 0) {
-                intent.putExtra(EXTRA_SENSOR_DATA_NOTIFY_BYTES, ByteBuffer.wrap(data, 0,
-                        data.length).order(ByteOrder.LITTLE_ENDIAN).array());
+                intent.putExtra(EXTRA_SENSOR_DATA_NOTIFY_BYTES, data);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
@@ -330,7 +325,7 @@ public class BleConnectionService extends Service {
         final Intent intent = new Intent(ACTION_DATA_AVAILABLE);
         if (AMS4506_BLE_CHAR_UUID_NOTIFY_SENSOR_DATA.equals(characteristic.getUuid())) {
             if (data != null && data.length > 0) {
-                intent.putExtra(EXTRA_SENSOR_DATA_NOTIFY_BYTES, ByteBuffer.wrap(data, 0, data.length).order(ByteOrder.LITTLE_ENDIAN).array());
+                intent.putExtra(EXTRA_SENSOR_DATA_NOTIFY_BYTES, data);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }
         }
@@ -344,7 +339,7 @@ public class BleConnectionService extends Service {
         if (AMS4506_BLE_CHAR_UUID_SET_NOTIFY_RATE.equals(characteristic.getUuid())) {
             final Intent intent = new Intent(ACTION_GATT_READ_BLE_NOTIFY_RATE);
             if (data != null && data.length > 0) {
-                intent.putExtra(EXTRA_SENSOR_DATA_READ_NOTIFY_RATE_BYTES, ByteBuffer.wrap(data, 0, data.length).order(ByteOrder.LITTLE_ENDIAN).array());
+                intent.putExtra(EXTRA_SENSOR_DATA_READ_NOTIFY_RATE_BYTES, data);
                 // This length always equals the length of the byte array sent with it, because the
                 // whole value is included.
                 intent.putExtra(EXTRA_SENSOR_ARRAY_LENGTH, data.length);
@@ -368,7 +363,7 @@ public class BleConnectionService extends Service {
         if (AMS4506_BLE_CHAR_UUID_SET_NOTIFY_RATE.equals(characteristic.getUuid())) {
             final Intent intent = new Intent(ACTION_GATT_READ_BLE_NOTIFY_RATE);
             if (data != null && data.length > 0) {
-                intent.putExtra(EXTRA_SENSOR_DATA_READ_NOTIFY_RATE_BYTES, ByteBuffer.wrap(data, 0, data.length).order(ByteOrder.LITTLE_ENDIAN).array());
+                intent.putExtra(EXTRA_SENSOR_DATA_READ_NOTIFY_RATE_BYTES, data);
                 intent.putExtra(EXTRA_SENSOR_ARRAY_LENGTH, data.length);
                 LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             }

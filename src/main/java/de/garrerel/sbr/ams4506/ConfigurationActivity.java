@@ -70,8 +70,6 @@ public class ConfigurationActivity extends AppCompatActivity {
         toolbarBLEStatus = findViewById(R.id.toolbar_config);
         mRelativeLayout = findViewById(R.id.rel_config_enter);
         Intent intent = getIntent();
-        mDeviceAddress = intent.getStringExtra(DetailActivity.DEVICE_ADDRESS_DETAIL);
-        mDeviceName = intent.getStringExtra(DetailActivity.DEVICE_NAME_DETAIL);
         boolean fromActivity = intent.getBooleanExtra(MainActivity.ACTIVITY_MAIN, false);
         fromReadActivity = intent.getBooleanExtra(ReadSensorDataActivity.ACTIVITY_READ, false);
         // The read-screen extras win when both flags are set. With neither flag set, the detail
@@ -261,11 +259,9 @@ public class ConfigurationActivity extends AppCompatActivity {
         // Focusable lets a touch outside the popup or the back key close it, in addition to the
         // close button.
         popup.setFocusable(true);
-        int OFFSET_X = 0;
-        int OFFSET_Y = 0;
         // With NO_GRAVITY, x and y are absolute screen coordinates. The popup's top-left corner
-        // sits on the info button's top-left corner, shifted by the zero offsets.
-        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);
+        // sits on the info button's top-left corner.
+        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x, p.y);
 
         Button mButtonDismiss = layout.findViewById(R.id.btn_close);
         mButtonDismiss.setOnClickListener(view -> popup.dismiss());
@@ -279,9 +275,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         final PopupWindow popup = new PopupWindow(context);
         popup.setContentView(layout);
         popup.setFocusable(true);
-        int OFFSET_X = 0;
-        int OFFSET_Y = 0;
-        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);
+        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x, p.y);
 
         Button mButtonDismiss = layout.findViewById(R.id.btn_close);
         mButtonDismiss.setOnClickListener(view -> popup.dismiss());
@@ -295,9 +289,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         final PopupWindow popup = new PopupWindow(context);
         popup.setContentView(layout);
         popup.setFocusable(true);
-        int OFFSET_X = 0;
-        int OFFSET_Y = 0;
-        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);
+        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x, p.y);
 
         Button mButtonDismiss = layout.findViewById(R.id.btn_close);
         mButtonDismiss.setOnClickListener(view -> popup.dismiss());
@@ -311,9 +303,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         final PopupWindow popup = new PopupWindow(context);
         popup.setContentView(layout);
         popup.setFocusable(true);
-        int OFFSET_X = 0;
-        int OFFSET_Y = 0;
-        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);
+        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x, p.y);
 
         Button mButtonDismiss = layout.findViewById(R.id.btn_close);
         mButtonDismiss.setOnClickListener(view -> popup.dismiss());
@@ -328,9 +318,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         final PopupWindow popup = new PopupWindow(context);
         popup.setContentView(layout);
         popup.setFocusable(true);
-        int OFFSET_X = 0;
-        int OFFSET_Y = 0;
-        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x + OFFSET_X, p.y + OFFSET_Y);
+        popup.showAtLocation(layout, Gravity.NO_GRAVITY, p.x, p.y);
 
         Button mButtonDismiss = layout.findViewById(R.id.btn_close);
         mButtonDismiss.setOnClickListener(view -> popup.dismiss());

@@ -56,8 +56,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -491,19 +489,19 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         sb.append(pre).append("; ");
         sb.append(temp).append(";").append(bat);
 
-        StringBuilder writeData;
+        String writeData;
         if (count) {
-            writeData = new StringBuilder(data + dateAndTime + ";" + sb + "\n");
+            writeData = data + dateAndTime + ";" + sb + "\n";
             count = false;
         } else {
-            writeData = new StringBuilder(dateAndTime + ";" + sb + "\n");
+            writeData = dateAndTime + ";" + sb + "\n";
         }
         // Rows are written by one writer thread, in the order they come, so file I/O stays off the
         // UI thread.
         Runnable runnable = () -> {
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(parcelFileDescriptor.getFileDescriptor());
-                fileOutputStream.write(writeData.toString().getBytes());
+                fileOutputStream.write(writeData.getBytes());
                 fileOutputStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -578,7 +576,6 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             xValuesPressure.add(dateAndTime);
 
             YAxisValueFormatter yAxisValueFormatter = new YAxisValueFormatter();
-            yAxisValueFormatter.getFormattedValue(pre);
             yAxisPressure.setValueFormatter(yAxisValueFormatter);
             data.setValueFormatter(yAxisValueFormatter);
 
@@ -618,7 +615,6 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             xValuesTemp.add(dateAndTime);
 
             YAxisValueFormatter yAxisValueFormatter = new YAxisValueFormatter();
-            yAxisValueFormatter.getFormattedValue(temp);
             yAxisTemp.setValueFormatter(yAxisValueFormatter);
             data.setValueFormatter(yAxisValueFormatter);
 
@@ -855,14 +851,11 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                     int sequenceNumberNew = unsignedShortTo16BitInt(sequenceNumber); // 2 Bytes
 
                     if (serviceData != null) {
-                        // array() returns the whole wrapped array, so unsignedIntTo32BitLong reads
-                        // serviceData[0..3] most significant byte first, whatever the byte order
-                        // set on the buffer.
-                        byte[] time = ByteBuffer.wrap(serviceData, 0, 4).order(ByteOrder.LITTLE_ENDIAN).array(); // 4 Bytes
                         int msh = serviceData[8] << 8;
                         int msl = serviceData[9] & 0xff;
                         int ticksOfTheSecond = msh | msl;
-                        long timeCheck = unsignedIntTo32BitLong(time);
+                        // The time is serviceData[0..3], most significant byte first.
+                        long timeCheck = unsignedIntTo32BitLong(serviceData); // 4 Bytes
 
                         // Milliseconds are shown only when both the tick count and the time field
                         // are below 1000.
@@ -875,19 +868,16 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                     int tL = data[10] & 0xff;
                     int temperature = (tH | tL); // 2 Bytes
 
-                    byte[] fraction_temp = new byte[1];
-                    fraction_temp[0] = (byte) (data[11] & 0xff);
-                    byte fraction = fraction_temp[0]; // 1 Byte
+                    byte fraction = data[11]; // 1 Byte
 
                     byte[] unsignPressure = new byte[]{data[12],
                             data[13], data[14],
                             data[15]}; // 4 Bytes
                     // Big-endian bytes 12 to 15. The cast to int turns raw values above 2147483647
                     // negative.
-                    long pressureTemp = unsignedIntTo32BitLong(unsignPressure);
-                    int pressureLong = (int) pressureTemp;
+                    int pressureLong = (int) unsignedIntTo32BitLong(unsignPressure);
 
-                    byte battery_temp = (byte) (data[16] & 0xff); // 1 Byte
+                    byte battery_temp = data[16]; // 1 Byte
 
                     // Only a new sequence number updates the views, the charts, the alarm and the
                     // log.
@@ -899,7 +889,6 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                         String pres = String.format(Locale.GERMANY, "%.2f", pre);
                         String temp1 = String.format
                                 (Locale.GERMANY, "%.2f", temp);
-                        String signalStrength = String.format(Locale.GERMANY, "%s", rssi);
                         String battery = String.format(Locale.GERMANY, "%d", battery_temp);
 
                         if (psi) {
@@ -909,15 +898,15 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                             pre *= 0.0145038f;
                             pres = String.format(Locale.GERMANY, "%.2f", pre);
                             String s = getString(R.string.pre_temp_bat_rssi_advice_psi, pres, temp1,
-                                    battery_temp, signalStrength);
+                                    battery_temp, rssi);
                             tvSensorData.setText(s);
                         } else if (hpa) {
                             String s = getString(R.string.pre_temp_bat_rssi_advice_hpa, pres, temp1,
-                                    battery_temp, signalStrength);
+                                    battery_temp, rssi);
                             tvSensorData.setText(s);
                         } else {
                             String s = getString(R.string.pre_temp_bat_rssi_advice_mbar, pres, temp1,
-                                    battery_temp, signalStrength);
+                                    battery_temp, rssi);
                             tvSensorData.setText(s);
                         }
 

@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_main);
+        toolbar = findViewById(R.id.toolbar_main);
         setSupportActionBar(toolbar);
         mLinearLayout = findViewById(R.id.rel_layout_main);
         mDeviceListView = findViewById(R.id.list_view_with_scanned_devices);
@@ -823,8 +823,8 @@ public class MainActivity extends AppCompatActivity {
                 final String device_name = result.getDevice().getName();
                 final String rssi = String.valueOf(result.getRssi());
 
-                final byte codeByte0 = (byte) (scanRecord[17] & 0xFF);
-                final byte codeByte1 = (byte) (scanRecord[18] & 0xFF);
+                final byte codeByte0 = scanRecord[17];
+                final byte codeByte1 = scanRecord[18];
 
                 // Only packets from named devices whose scan record holds the bytes 'e' and 'o' at
                 // offsets 17 and 18 are parsed and listed. All other results are dropped.
@@ -839,11 +839,11 @@ public class MainActivity extends AppCompatActivity {
                     // The high byte is not masked, so the value is a signed 16-bit number. Bytes
                     // 0xFF 0x38 give -200, and bytes 0x09 0xCC give 2508.
                     final int temperature_2_bytes = ((temperature[0] << 8) | (temperature[1] & 0xFF));
-                    final byte temperature_offset_1_byte = (byte) (scanRecord[11] & 0xFF);
+                    final byte temperature_offset_1_byte = scanRecord[11];
                     // Four big-endian bytes are read unsigned and then cast to int. Raw values
                     // above 0x7FFFFFFF therefore turn negative before the division by 100.
                     final int pressure_4_bytes = (int) unsignedIntTo32BitLong(pressure);
-                    final byte status_region_1_byte = (byte) (scanRecord[16] & 0xFF);
+                    final byte status_region_1_byte = scanRecord[16];
 
                     // A raw value of 101000 (0x00018A88) gives 1010.00, shown as "1010,00" because
                     // Locale.GERMANY uses a decimal comma.
@@ -855,7 +855,6 @@ public class MainActivity extends AppCompatActivity {
                     final String displayTemp = String.format(Locale.GERMANY, "%.1f", temp_result);
                     // The status byte is signed, so 0xC8 is printed as -56.
                     final String displayStatusRegion = String.format(Locale.GERMANY, "%d", status_region_1_byte);
-                    final String strRssi = String.format(Locale.GERMANY, "%s", rssi);
 
                     if (loggingEnabled) {
 
@@ -904,7 +903,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // This runs on the UI thread because the runnable is posted through
                     // runOnUiThread.
-                    mBleDeviceListAdapter.addDeviceToList(new ExtendedBleDevice(address, device_name, strRssi, displayPressure, displayStatusRegion, displayTemp));
+                    mBleDeviceListAdapter.addDeviceToList(new ExtendedBleDevice(address, device_name, rssi, displayPressure, displayStatusRegion, displayTemp));
                     mBleDeviceListAdapter.notifyDataSetChanged();
                 }
             };
@@ -952,12 +951,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private float AMS4506_CalcPressure(final int pressure) {
-        float pressureCalculate = (pressure/100.0F);
-        return pressureCalculate;
+        return pressure/100.0F;
     }
 
     private float AMS4506_CalcTemp(final int temp, final byte tempOffset){
-        float tempCalculate = (temp - tempOffset)/100.0F;
-        return tempCalculate;
+        return (temp - tempOffset)/100.0F;
     }
 }

@@ -58,7 +58,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -221,7 +220,6 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         if (bleGattCharacteristicRead == null) {
             return;
         }
-        final UUID charUuid = bleGattCharacteristicRead.getUuid();
         final int charaProp = (bleGattCharacteristicRead.getProperties() | BluetoothGattCharacteristic.PROPERTY_NOTIFY);
 
         if (charaProp > 0) {
@@ -331,7 +329,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                         // The high byte keeps its sign, so {0xFF, 0x38} gives -200 and {0x09,
                         // 0xC4} gives 2500.
                         int temperature = mValue[0] << 8 | (mValue[1] & 0xFF);
-                        byte battPercent = (byte) (mValue[2] & 0xFF);
+                        byte battPercent = mValue[2];
                         int preValue = (int) unsignedIntTo32BitLong(new byte[]{mValue[3], mValue[4], mValue[5], mValue[6]});
 
 
@@ -345,7 +343,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                         // The extra column is filled only when the packet is exactly 8 bytes. For
                         // 7 bytes, or more than 8, it is left empty.
                         if (mValue.length == 8) {
-                            ambientTemp = (byte) (mValue[7] & 0xFF);
+                            ambientTemp = mValue[7];
                             ambientTempMC = String.valueOf(ambientTemp);
                         } else {
                             ambientTempMC = "";
@@ -547,13 +545,9 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
     // create and show snackbar with info & error messages
     @SuppressLint("ResourceType")
     private void showInfo(String info) {
-        int duration = Snackbar.LENGTH_LONG;
-        final String infoText = info;
-        int color = Color.BLACK;
-
-        Snackbar snackbar = Snackbar.make(constraintLayout, infoText, duration);
+        Snackbar snackbar = Snackbar.make(constraintLayout, info, Snackbar.LENGTH_LONG);
         final View snackBarView = snackbar.getView();
-        snackBarView.setBackgroundColor(color);
+        snackBarView.setBackgroundColor(Color.BLACK);
         final TextView textView = snackBarView.findViewById(R.id.snackbar_text);
         textView.setTextSize(15);
         textView.setTextColor(Color.WHITE);
@@ -650,20 +644,19 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         arguments.append(pre).append("; ");
         arguments.append(temp).append(";").append(tempMC);
 
-        StringBuilder writer;
+        final String payload;
         if (count) {
-            writer = new StringBuilder(stringWriter + datestring + ";" + arguments + "\n");
+            payload = stringWriter + datestring + ";" + arguments + "\n";
             count = false;
         } else
-            writer = new StringBuilder(datestring + ";" + arguments + "\n");
+            payload = datestring + ";" + arguments + "\n";
 
-        final var payload = writer;
         final var tr = new Runnable() {
             @Override
             public void run() {
                 try {
                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
-                    fos.write(payload.toString().getBytes());
+                    fos.write(payload.getBytes());
                     fos.flush();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -707,7 +700,6 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             xValuesPressure.add(datetime);
 
             YAxisValueFormatter xAxisValueFormatter = new YAxisValueFormatter();
-            xAxisValueFormatter.getFormattedValue(pre);
             yAxisPressure.setValueFormatter(xAxisValueFormatter);
             data.setValueFormatter(xAxisValueFormatter);
 
@@ -752,7 +744,6 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             xValuesTemp.add(datetime);
 
             YAxisValueFormatter xAxisValueFormatter = new YAxisValueFormatter();
-            xAxisValueFormatter.getFormattedValue(temp);
             yAxisTemp.setValueFormatter(xAxisValueFormatter);
 
             data.setValueFormatter(xAxisValueFormatter);
@@ -1280,6 +1271,6 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
     //helper method for calculating temperatures and battery status (in % as byte) values
     private float AMS4506_CalcTemp(int temp, byte batt_percent) {
-        return (((float) temp - (float) batt_percent) / 100.0f);
+        return ((temp - batt_percent) / 100.0f);
     }
 }
