@@ -72,13 +72,13 @@ public class MyBaseScanAdapter extends BaseAdapter {
      * Linear search by address. Returns the first match, or -1 when the list is empty or holds no
      * device with this address.
      */
-    private int getPosition(String actAd) {
+    private int getPosition(String address) {
 
         int index;
         if (mDevicesList.size() > 0){
 
             for (index = 0; index < mDevicesList.size(); index++) {
-                if (mDevicesList.get(index).getAddress().equals(actAd)) {
+                if (mDevicesList.get(index).getAddress().equals(address)) {
                     return index;
                 }
             }
@@ -128,14 +128,14 @@ public class MyBaseScanAdapter extends BaseAdapter {
 
         Resources res = context.getResources();
         ExtendedBleDevice item = this.mDevicesList.get(i);
-        String add = res.getString(R.string.advertising_label_device_address, item.getAddress());
-        String namen = res.getString(R.string.advertising_label_device_name, item.getDeviceName());
+        String address = res.getString(R.string.advertising_label_device_address, item.getAddress());
+        String name = res.getString(R.string.advertising_label_device_name, item.getDeviceName());
         String pressure = res.getString(R.string.advertising_label_pressure, item.getPressure());
         String temp = res.getString(R.string.advertising_label_temperature, item.getTemp());
         String battery = res.getString(R.string.advertising_label_battery, item.getBatteryValue());
         String rssi = res.getString(R.string.advertising_label_rssi, item.getRssi());
-        holder.adAddress.setText(add);
-        holder.adName.setText(namen);
+        holder.adAddress.setText(address);
+        holder.adName.setText(name);
         holder.adPressure.setText(pressure);
         holder.adTemp.setText(temp);
         holder.adBat.setText(battery);

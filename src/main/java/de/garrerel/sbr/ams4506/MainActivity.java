@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
     private final List<String> loggingList = new LinkedList<>();
     private final List<String> listDeviceAddresses = new LinkedList<>();
     private final List<String> listDeviceNames = new LinkedList<>();
-    private final IndexXYMap<String, String> testDeviceNames = new IndexXYMap<>();
+    private final IndexXYMap<String, String> seenLoggedDevices = new IndexXYMap<>();
 
     private final IndexXYMap<String, Integer> sequenceNumberMap = new IndexXYMap<>();
     private final IndexXYMap<String, ParcelFileDescriptor> parcelFileDescriptorMap = new IndexXYMap<>();
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean loggingEnabled = false;
     private boolean showOnlySelectedDevices = false;
 
-    private ArrayList<ExtendedBleDevice> getExtendedBleDevice() {
+    private ArrayList<ExtendedBleDevice> getSelectedDevices() {
         ArrayList<ExtendedBleDevice> list = new ArrayList<>();
         for (String adress : listDeviceAddresses){
             ExtendedBleDevice bleDevice = new ExtendedBleDevice();
@@ -133,8 +133,8 @@ public class MainActivity extends AppCompatActivity {
         //Then you can either selectively disable BLE-related features or display a dialog
         //that informs the user they can't use the application without the required feature.
         if (isBleSupported()){
-            final BluetoothManager mBluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-            mBluetoothAdapter = mBluetoothManager.getAdapter();
+            final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
+            mBluetoothAdapter = bluetoothManager.getAdapter();
         } else {
             showInfo(getString(R.string.bluetooth_not_supported));
         }
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity {
             if(!mBluetoothAdapterEnabled) {
                 requestPermission(mRequestBluetoothScanPermission, Manifest.permission.BLUETOOTH_SCAN);
             }
-        }else if (isBleEnabled()){
+        }else if (isBleDisabled()){
             Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             mRequestBluetoothAdapter.launch(enableBTIntent);
         }
@@ -259,7 +259,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Returns true if Bluetooth is not enabled (or no adapter is available)
      */
-    private boolean isBleEnabled(){
+    private boolean isBleDisabled(){
         final BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
         return !(adapter != null ? adapter.isEnabled() : false);
     }
@@ -347,10 +347,10 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Show information messages into small black boxes
-     * @param info0f0 -> Information message
+     * @param info -> Information message
      */
-    private void showInfo(String info0f0) {
-        final Snackbar snackbar = Snackbar.make(mLinearLayout, info0f0, Snackbar.LENGTH_LONG);
+    private void showInfo(String info) {
+        final Snackbar snackbar = Snackbar.make(mLinearLayout, info, Snackbar.LENGTH_LONG);
         final View view = snackbar.getView();
         view.setBackgroundColor(Color.BLACK);
         final TextView text = view.findViewById(com.google.android.material.R.id.snackbar_text);
@@ -425,7 +425,7 @@ public class MainActivity extends AppCompatActivity {
                 showOnlySelectedDevices = true;
                 // The list is rebuilt from the selected addresses with every item unchecked, and
                 // startScan then filters on those addresses.
-                listViewItems = getExtendedBleDevice();
+                listViewItems = getSelectedDevices();
                 mBleDeviceListAdapter = new MyBaseScanAdapter(getApplicationContext(), listViewItems);
                 mDeviceListView.setAdapter(mBleDeviceListAdapter);
                 if (!mScanning) startScan();
@@ -443,7 +443,7 @@ public class MainActivity extends AppCompatActivity {
                     showInfo(getString(R.string.please_stop_logging_first));
                 }else {
                     if (mScanning) stopScan();
-                    goToDetailSide();
+                    goToDetailPage();
                 }
             }else{
                 showInfo(getString(R.string.please_select_only_one_sensor));
@@ -587,7 +587,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @SuppressLint("MissingPermission")
-    private void goToDetailSide(){
+    private void goToDetailPage(){
         new Thread(() -> {
             Intent intent = new Intent(MainActivity.this, DetailActivity.class);
             // Exactly one device is selected here, so index 0 is that device in both parallel
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity {
             }
             // This only launches one file-creation dialog per device and returns true at once. The
             // descriptors arrive later in mRequestLogging.
-            if (createLoggingFolder()){
+            if (requestLogFiles()){
                 // The selection is cleared once logging starts, so from then on loggingList alone
                 // names the devices being logged.
                 listDeviceNames.clear();
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         parcelFileDescriptorMap.clear();
-        testDeviceNames.clear();
+        seenLoggedDevices.clear();
         sequenceNumberMap.clear();
         loggingList.clear();
         loggingEnabled = false;
@@ -677,15 +677,15 @@ public class MainActivity extends AppCompatActivity {
         invalidateOptionsMenu();
     }
 
-    private boolean createLoggingFolder(){
+    private boolean requestLogFiles(){
         if (listDeviceNames == null){
             showInfo(getString(R.string.please_first_select_a_sensor));
             return false;
         }else{
             for (String dev_name : loggingList) {
                 // Colons are replaced by hyphens, so the stamp has the form "dd.MM.yyyy HH-mm-ss".
-                String sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY).format(new Date()).replace(":", "-");//for unique file name
-                String outputFile = dev_name + "_" + sdf + getString(R.string.sensor_data);
+                String timestamp = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY).format(new Date()).replace(":", "-");//for unique file name
+                String outputFile = dev_name + "_" + timestamp + getString(R.string.sensor_data);
                 createFile(outputFile);
             }
             return true;
@@ -727,13 +727,13 @@ public class MainActivity extends AppCompatActivity {
         mRequestLogging.launch(intent);
     }
 
-    private void writeToFile(final String pressure, final String temp, final String batt, final ParcelFileDescriptor parcelFileDescriptor, final boolean counts) {
+    private void writeToFile(final String pressure, final String temp, final String batt, final ParcelFileDescriptor parcelFileDescriptor, final boolean withHeader) {
         final StringBuilder stringBuilder = new StringBuilder();
         final StringBuilder output = new StringBuilder();
         // Only the time of day is stored per line. The date is part of the file name.
-        String sdf = new SimpleDateFormat("HH:mm:ss", Locale.GERMANY).format(new Date());//only show time
+        String timestamp = new SimpleDateFormat("HH:mm:ss", Locale.GERMANY).format(new Date());//only show time
 
-        if (counts){
+        if (withHeader){
             String header = getString(R.string.time) + ";" + getString(R.string.pressure_mbar) + ";" + getString(R.string.temp_c) + ";" + getString(R.string.battery_status_percent) + "\n";
             stringBuilder.append(header);
         }
@@ -744,8 +744,8 @@ public class MainActivity extends AppCompatActivity {
 
         // A file's first write prepends the header. Each line reads "HH:mm:ss;pressure;
         // temp;battery", separated by semicolons because the German-formatted numbers use commas.
-        final String csvOutput = counts ? (stringBuilder.toString() + sdf + ";" + output.toString() + "\n") :
-                (sdf + ";" + output.toString() + "\n");
+        final String csvOutput = withHeader ? (stringBuilder.toString() + timestamp + ";" + output.toString() + "\n") :
+                (timestamp + ";" + output.toString() + "\n");
 
         final Runnable runnable = () -> {
               try {
@@ -835,7 +835,7 @@ public class MainActivity extends AppCompatActivity {
 
                     // The sequence number is unsigned, from 0 to 65535. It never equals the -1
                     // seed, so the first packet of a logging session is always written.
-                    final int sequence_number_first_byte = unsignedShortTo16BitInt(sequence_number);
+                    final int sequence_number_2_bytes = unsignedShortTo16BitInt(sequence_number);
                     // The high byte is not masked, so the value is a signed 16-bit number. Bytes
                     // 0xFF 0x38 give -200, and bytes 0x09 0xCC give 2508.
                     final int temperature_2_bytes = ((temperature[0] << 8) | (temperature[1] & 0xFF));
@@ -866,8 +866,8 @@ public class MainActivity extends AppCompatActivity {
                                 // A line is written only when the sequence number has changed, so
                                 // repeated advertisements of the same reading are not logged
                                 // twice.
-                                if (value_sequence != sequence_number_first_byte) {
-                                    sequenceNumberOld = sequence_number_first_byte;
+                                if (value_sequence != sequence_number_2_bytes) {
+                                    sequenceNumberOld = sequence_number_2_bytes;
                                     sequenceNumberMap.put(device_name, sequenceNumberOld);
 
                                     for (int j = 0; j < sequenceNumberMap.size(); j++) {
@@ -884,11 +884,11 @@ public class MainActivity extends AppCompatActivity {
                                         // name, and the first match wins.
                                         if (key.contains(device_name)) {
 
-                                            testDeviceNames.put(address, device_name);
+                                            seenLoggedDevices.put(address, device_name);
 
                                             // Nothing is written until every logged device has
                                             // been seen at least once under some address.
-                                            if (testDeviceNames.size() != loggingList.size()){
+                                            if (seenLoggedDevices.size() != loggingList.size()){
                                                 return;
                                             }
                                             ParcelFileDescriptor parcelFileDescriptor = parcelFileDescriptorMap.getYByIndex(j);
