@@ -124,8 +124,8 @@ public class BleConnectionService extends Service {
             // service is reported as ACTION_GATT_ERROR instead of ACTION_GATT_SERVICES_DISCOVERED.
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Checking here if service has been discovered
-                BluetoothGattService gattService_Sensor = gatt.getService(NODE_CONFIGURATION_SERVICE_SENSOR.getUuid());
-                if (gattService_Sensor == null) {
+                BluetoothGattService sensorService = gatt.getService(NODE_CONFIGURATION_SERVICE_SENSOR.getUuid());
+                if (sensorService == null) {
                     broadcastUpdateBluetoothState(ACTION_GATT_ERROR);
                     return;
                 }
@@ -183,7 +183,7 @@ public class BleConnectionService extends Service {
      * @param characteristic The characteristic to read from.
      */
     public void readCharacteristicValue(BluetoothGattCharacteristic characteristic) {
-        // Both guards make this a silent no-op before isBluetoothInitialized and connect have run,
+        // Both guards make this a silent no-op before isBluetoothUnavailable and connect have run,
         // or after close.
         if (mBluetoothGatt == null || mBluetoothAdapter == null) {
             return;
@@ -382,7 +382,7 @@ public class BleConnectionService extends Service {
      * @return true if bluetooth is not available, false once the adapter is obtained.
      *
      */
-    public boolean isBluetoothInitialized() {
+    public boolean isBluetoothUnavailable() {
 
         // ensure BLE is supported by device
         if (mBluetoothManager == null) {

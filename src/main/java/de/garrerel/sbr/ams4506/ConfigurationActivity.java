@@ -70,14 +70,14 @@ public class ConfigurationActivity extends AppCompatActivity {
         toolbarBLEStatus = findViewById(R.id.toolbar_config);
         mRelativeLayout = findViewById(R.id.rel_config_enter);
         Intent intent = getIntent();
-        boolean fromActivity = intent.getBooleanExtra(MainActivity.ACTIVITY_MAIN, false);
+        boolean fromMainActivity = intent.getBooleanExtra(MainActivity.ACTIVITY_MAIN, false);
         fromReadActivity = intent.getBooleanExtra(ReadSensorDataActivity.ACTIVITY_READ, false);
         // The read-screen extras win when both flags are set. With neither flag set, the detail
         // extras are used.
         if (fromReadActivity) {
             mDeviceAddress = intent.getStringExtra(ReadSensorDataActivity.DEVICE_ADDRESS_READ);
             mDeviceName = intent.getStringExtra(ReadSensorDataActivity.DEVICE_NAME_READ);
-        } else if (fromActivity) {
+        } else if (fromMainActivity) {
             mDeviceAddress = intent.getStringExtra(MainActivity.DEVICE_ADDRESS_MAIN);
             mDeviceName = intent.getStringExtra(MainActivity.DEVICE_NAME_MAIN);
         } else {
@@ -93,11 +93,11 @@ public class ConfigurationActivity extends AppCompatActivity {
         mEditTextChangeTXPowerLevel = findViewById(R.id.edit_text_tx_power_level);
         Button mButtonChangeSamplingRateSensor = findViewById(R.id.btn_submit_meas_interval_sensor);
         Button mButtonChangeSamplingRateBat = findViewById(R.id.btn_submit_meas_interval_bat);
-        Button mButtonChangeAdvergitisingInterval = findViewById(R.id.btn_submit_adv_interval);
+        Button mButtonChangeAdvertisingInterval = findViewById(R.id.btn_submit_adv_interval);
         Button mButtonChangeNotifyRateSensorData = findViewById(R.id.btn_submit_notification_interval_sensor);
         Button mButtonChangeTXPowerLevel = findViewById(R.id.btn_submit_tx_power_level);
 
-        mButtonChangeAdvergitisingInterval.setOnClickListener(changeAdvertisingIntervalListener);
+        mButtonChangeAdvertisingInterval.setOnClickListener(changeAdvertisingIntervalListener);
         mButtonChangeSamplingRateSensor.setOnClickListener(changeSamplingRateSensorListener);
         mButtonChangeSamplingRateBat.setOnClickListener(changeSamplingRateBatteryListener);
         mButtonChangeNotifyRateSensorData.setOnClickListener(changeBleNotifyRateListener);
@@ -108,7 +108,7 @@ public class ConfigurationActivity extends AppCompatActivity {
         infoButtonSamplingRateBat = findViewById(R.id.ibtn_show_popup_bat_timeout);
         infoButtonNotifyIntervalSensor = findViewById(R.id.ibtn_show_popup_notification_interval);
         infoButtonTXPowerLevel = findViewById(R.id.ibtn_show_popup_tx_power_level);
-        EnableInfoButtonListeners();
+        enableInfoButtonListeners();
 
         // Binding happens after all views are looked up, because onServiceConnected calls showInfo
         // and updateConnectionState, which touch mRelativeLayout and the toolbar. BIND_AUTO_CREATE
@@ -157,7 +157,7 @@ public class ConfigurationActivity extends AppCompatActivity {
      * Each listener ignores taps until onWindowFocusChanged has filled the matching point, because
      * the point is null before that.
      */
-    private void EnableInfoButtonListeners() {
+    private void enableInfoButtonListeners() {
         infoButtonAdvInterval.setOnClickListener(view -> {
             if (pointAdv != null) {
                 showPopup_adv(this, pointAdv);
@@ -624,11 +624,11 @@ public class ConfigurationActivity extends AppCompatActivity {
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName mComponentName, IBinder mService) {
-            // isBluetoothInitialized decides whether the initialization message is shown. The
+        public void onServiceConnected(ComponentName componentName, IBinder service) {
+            // isBluetoothUnavailable decides whether the initialization message is shown. The
             // connect or discover step below runs either way.
-            mBleConnectionService = ((BleConnectionService.LocalBinder) mService).getBleService();
-            if (mBleConnectionService.isBluetoothInitialized()) {
+            mBleConnectionService = ((BleConnectionService.LocalBinder) service).getBleService();
+            if (mBleConnectionService.isBluetoothUnavailable()) {
                 showInfo(getString(R.string.unable_to_initialize_Bluetooth));
             }
 

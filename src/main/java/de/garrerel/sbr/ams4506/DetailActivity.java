@@ -111,7 +111,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
      * While true, the next row written to the log file is preceded by the header line; stopLogging
      * sets it back to true so each new file gets its own header.
      */
-    private boolean count = true;
+    private boolean writeHeader = true;
     private boolean psi = false;
     private boolean hpa = false;
     private boolean isLimitLineSet = false;
@@ -287,10 +287,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             stopScan();
         } else if (item.getItemId() == R.id.action_logger) {
             if (!loggingEnabled) {
-                // createLoggingFolder only launches the document picker and always returns true.
-                // The file descriptor arrives later in mStartForResult.
+                // requestLogFile only launches the document picker and always returns true.
+                // The file descriptor arrives later in mRequestLogging.
                 new Thread(() -> {
-                    if (createLoggingFolder()) {
+                    if (requestLogFile()) {
                         if (!mScanning) startScan();
                         showInfo(getString(R.string.logging_started));
                         // Logging counts as enabled before a file has been chosen. Rows are
@@ -388,12 +388,12 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         builder.setView(editText);
 
         builder.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
-            String modeValue = editText.getText().toString();
-            if (modeValue.isEmpty()) {
+            String limitValue = editText.getText().toString();
+            if (limitValue.isEmpty()) {
                 showInfo(getString(R.string.enter_number_first));
             } else {
                 try {
-                    alarmManagerValue = Float.parseFloat(modeValue);
+                    alarmManagerValue = Float.parseFloat(limitValue);
                 } catch (NumberFormatException e) {
                     showInfo(getString(R.string.enter_number_first));
                     return;
@@ -407,7 +407,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         builder.show();
     }
 
-    private boolean createLoggingFolder() {
+    private boolean requestLogFile() {
 
         // Colons in the time are replaced by dashes, so the suggested file name contains none.
         String dateAndTime = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY).format(new Date()).replace
@@ -422,10 +422,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType("application/csv");
         intent.putExtra(Intent.EXTRA_TITLE, fileName + ".csv");
-        mStartForResult.launch(intent);
+        mRequestLogging.launch(intent);
     }
 
-    private final ActivityResultLauncher<Intent> mStartForResult = registerForActivityResult(
+    private final ActivityResultLauncher<Intent> mRequestLogging = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
                 if (result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
@@ -457,7 +457,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             }
         });
         // Resetting the header flag lets the next log file start with its column names.
-        count = true;
+        writeHeader = true;
         loggingEnabled = false;
     }
 
@@ -471,15 +471,15 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         }
 
         StringBuilder data = new StringBuilder();
-        String air;
+        String pressureUnit;
         // Only the header's unit label depends on the selected unit. In psi mode the pressure
         // value has already been converted in the scan callback.
-        if (psi) air = "psi";
-        else if (hpa) air = "hpa";
-        else air = "mbar";
-        if (count) {
+        if (psi) pressureUnit = "psi";
+        else if (hpa) pressureUnit = "hpa";
+        else pressureUnit = "mbar";
+        if (writeHeader) {
             data.append(getString(R.string.time)).append(";")
-                    .append(getString(R.string.pressure_unit, air)).append(";")
+                    .append(getString(R.string.pressure_unit, pressureUnit)).append(";")
                     .append(getString(R.string.temp_c)).append(";")
                     .append(getString(R.string.battery_status_percent)).append("\n");
         }
@@ -490,9 +490,9 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         sb.append(temp).append(";").append(bat);
 
         String writeData;
-        if (count) {
+        if (writeHeader) {
             writeData = data + dateAndTime + ";" + sb + "\n";
-            count = false;
+            writeHeader = false;
         } else {
             writeData = dateAndTime + ";" + sb + "\n";
         }
@@ -875,9 +875,9 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                             data[15]}; // 4 Bytes
                     // Big-endian bytes 12 to 15. The cast to int turns raw values above 2147483647
                     // negative.
-                    int pressureLong = (int) unsignedIntTo32BitLong(unsignPressure);
+                    int rawPressure = (int) unsignedIntTo32BitLong(unsignPressure);
 
-                    byte battery_temp = data[16]; // 1 Byte
+                    byte batteryValue = data[16]; // 1 Byte
 
                     // Only a new sequence number updates the views, the charts, the alarm and the
                     // log.
@@ -885,28 +885,28 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
 
                         sequenceNumberOld = sequenceNumberNew;
                         float temp = AMS4506_CalcTemp(temperature, fraction);
-                        float pre = AMS4506_CalcPressure(pressureLong);
-                        String pres = String.format(Locale.GERMANY, "%.2f", pre);
-                        String temp1 = String.format
+                        float pre = AMS4506_CalcPressure(rawPressure);
+                        String pressureString = String.format(Locale.GERMANY, "%.2f", pre);
+                        String temperatureString = String.format
                                 (Locale.GERMANY, "%.2f", temp);
-                        String battery = String.format(Locale.GERMANY, "%d", battery_temp);
+                        String battery = String.format(Locale.GERMANY, "%d", batteryValue);
 
                         if (psi) {
                             // mbar to psi. Example: 1013.25 × 0.0145038 ≈ 14.70. The converted
                             // value is also what gets plotted and compared against the limit line.
                             // hPa needs no conversion because 1 hPa equals 1 mbar.
                             pre *= 0.0145038f;
-                            pres = String.format(Locale.GERMANY, "%.2f", pre);
-                            String s = getString(R.string.pre_temp_bat_rssi_advice_psi, pres, temp1,
-                                    battery_temp, rssi);
+                            pressureString = String.format(Locale.GERMANY, "%.2f", pre);
+                            String s = getString(R.string.pre_temp_bat_rssi_advice_psi, pressureString, temperatureString,
+                                    batteryValue, rssi);
                             tvSensorData.setText(s);
                         } else if (hpa) {
-                            String s = getString(R.string.pre_temp_bat_rssi_advice_hpa, pres, temp1,
-                                    battery_temp, rssi);
+                            String s = getString(R.string.pre_temp_bat_rssi_advice_hpa, pressureString, temperatureString,
+                                    batteryValue, rssi);
                             tvSensorData.setText(s);
                         } else {
-                            String s = getString(R.string.pre_temp_bat_rssi_advice_mbar, pres, temp1,
-                                    battery_temp, rssi);
+                            String s = getString(R.string.pre_temp_bat_rssi_advice_mbar, pressureString, temperatureString,
+                                    batteryValue, rssi);
                             tvSensorData.setText(s);
                         }
 
@@ -926,7 +926,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
                             }
                         }
                         if (loggingEnabled && parcelFileDescriptor != null) {
-                            writeToFile(pres, temp1, battery, parcelFileDescriptor);
+                            writeToFile(pressureString, temperatureString, battery, parcelFileDescriptor);
                         }
                     }
                 }

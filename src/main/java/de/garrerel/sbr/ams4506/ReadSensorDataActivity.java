@@ -90,7 +90,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
     private final ExecutorService logWriter = Executors.newSingleThreadExecutor();
     private boolean loggingEnabled = false;
     private boolean bleNotificationEnabled = false;
-    private boolean count = true;
+    private boolean writeHeader = true;
     private boolean psi = false;
     private boolean hpa = false;
     private boolean gattServiceDiscovered = false;
@@ -174,7 +174,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         public void onServiceConnected(final ComponentName componentName, final IBinder service) {
 
             mBleConnectionService = ((BleConnectionService.LocalBinder) service).getBleService();
-            if (mBleConnectionService.isBluetoothInitialized()) {
+            if (mBleConnectionService.isBluetoothUnavailable()) {
                 showInfo(getString(R.string.unable_to_initialize_Bluetooth));
             }
             if (!fromConfigActivity) {
@@ -196,16 +196,16 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
     // read sensor rate from peripheral device
     private void readBleNotificationRateSensor() {
 
-        BluetoothGattCharacteristic bleGattCharacteristicNrSen = mBleGattSensorService.getCharacteristic(BleConnectionService.AMS4506_BLE_CHAR_UUID_SET_NOTIFY_RATE);
+        BluetoothGattCharacteristic bleGattCharacteristicNotifyRate = mBleGattSensorService.getCharacteristic(BleConnectionService.AMS4506_BLE_CHAR_UUID_SET_NOTIFY_RATE);
 
         // The sensor service does not offer this characteristic, so nothing is read and the
         // subtitle stays unchanged.
-        if (bleGattCharacteristicNrSen == null) {
+        if (bleGattCharacteristicNotifyRate == null) {
             return;
         }
-        final int charaProp = (bleGattCharacteristicNrSen.getProperties() | BluetoothGattCharacteristic.PROPERTY_BROADCAST);
+        final int charaProp = (bleGattCharacteristicNotifyRate.getProperties() | BluetoothGattCharacteristic.PROPERTY_BROADCAST);
         if (charaProp > 0) {
-            mBleConnectionService.readCharacteristicValue(bleGattCharacteristicNrSen);
+            mBleConnectionService.readCharacteristicValue(bleGattCharacteristicNotifyRate);
             updateSensorState(getString(R.string.receiving_sensor_data));
         } else {
             updateSensorState(getString(R.string.bluetooth_notification_sensor_disabled));
@@ -288,26 +288,26 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
 
             } else if (BleConnectionService.ACTION_GATT_READ_BLE_NOTIFY_RATE.equals(action)) {
-                byte[] mValue = intent.getByteArrayExtra(BleConnectionService.EXTRA_SENSOR_DATA_READ_NOTIFY_RATE_BYTES);
+                byte[] value = intent.getByteArrayExtra(BleConnectionService.EXTRA_SENSOR_DATA_READ_NOTIFY_RATE_BYTES);
                 // Without this extra the length is 0, so the 4-byte branch is used whenever the
                 // array has at least four bytes.
-                int mValueLength = intent.getIntExtra(BleConnectionService.EXTRA_SENSOR_ARRAY_LENGTH, 0);
-                if (mValue != null) {
+                int valueLength = intent.getIntExtra(BleConnectionService.EXTRA_SENSOR_ARRAY_LENGTH, 0);
+                if (value != null) {
                     int interval;
                     long tempValue;
 
                     // The rate arrives in 1, 2 or 4 bytes, big-endian. Example: {0x01, 0xF4} gives
                     // 500, which is below 1000, so milliseconds are shown. Anything shorter than
                     // the stated length is ignored.
-                    if (mValueLength == 1 && mValue.length >= 1) {
-                        interval = (mValue[0] & 0xFF);
+                    if (valueLength == 1 && value.length >= 1) {
+                        interval = (value[0] & 0xFF);
                         tempValue = interval;
-                    } else if (mValueLength == 2 && mValue.length >= 2) {
-                        interval = mValue[0] << 8;
-                        interval = interval | (mValue[1] & 0xFF);
+                    } else if (valueLength == 2 && value.length >= 2) {
+                        interval = value[0] << 8;
+                        interval = interval | (value[1] & 0xFF);
                         tempValue = interval;
-                    } else if (mValue.length >= 4) {
-                        tempValue = unsignedIntTo32BitLong(mValue);
+                    } else if (value.length >= 4) {
+                        tempValue = unsignedIntTo32BitLong(value);
                     } else {
                         return;
                     }
@@ -319,22 +319,22 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
             } else if (BleConnectionService.ACTION_DATA_AVAILABLE.equals(action)) {
                 if (bleNotificationEnabled) {
-                    byte[] mValue = intent.getByteArrayExtra(BleConnectionService.EXTRA_SENSOR_DATA_NOTIFY_BYTES);
+                    byte[] value = intent.getByteArrayExtra(BleConnectionService.EXTRA_SENSOR_DATA_NOTIFY_BYTES);
 
                     // Packet layout: bytes 0-1 temperature (signed, big-endian), byte 2 battery,
                     // bytes 3-6 pressure (unsigned, big-endian), optional byte 7 ambient value.
                     // Packets shorter than 7 bytes are dropped.
-                    if (mValue != null && mValue.length >= 7) {
+                    if (value != null && value.length >= 7) {
 
                         // The high byte keeps its sign, so {0xFF, 0x38} gives -200 and {0x09,
                         // 0xC4} gives 2500.
-                        int temperature = mValue[0] << 8 | (mValue[1] & 0xFF);
-                        byte battPercent = mValue[2];
-                        int preValue = (int) unsignedIntTo32BitLong(new byte[]{mValue[3], mValue[4], mValue[5], mValue[6]});
+                        int temperature = value[0] << 8 | (value[1] & 0xFF);
+                        byte battPercent = value[2];
+                        int preValue = (int) unsignedIntTo32BitLong(new byte[]{value[3], value[4], value[5], value[6]});
 
 
                         byte ambientTemp;
-                        String pressureString_hpa;
+                        String pressureString;
                         String ambientTempMC;
                         float pressureFloat;
                         float ambientTempFloat;
@@ -342,8 +342,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
 
                         // The extra column is filled only when the packet is exactly 8 bytes. For
                         // 7 bytes, or more than 8, it is left empty.
-                        if (mValue.length == 8) {
-                            ambientTemp = mValue[7];
+                        if (value.length == 8) {
+                            ambientTemp = value[7];
                             ambientTempMC = String.valueOf(ambientTemp);
                         } else {
                             ambientTempMC = "";
@@ -355,7 +355,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                         // The German locale writes a decimal comma, e.g. 1013.25 becomes
                         // "1013,25". The comma does not clash with the semicolon separator in the
                         // log file.
-                        pressureString_hpa = String.format(Locale.GERMANY, "%.2f", pressureFloat);
+                        pressureString = String.format(Locale.GERMANY, "%.2f", pressureFloat);
                         String ambientTempFloatString = String.format(Locale.GERMANY, "%.2f", ambientTempFloat);
 
 
@@ -363,18 +363,18 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                             // Converts the value to psi before it is plotted, compared and logged.
                             // Example: 1000.00 * 0.0145038 gives 14.5038, shown as "14,50".
                             pressureFloat = pressureFloat * 0.0145038f;
-                            pressureString_hpa = String.format(Locale.GERMANY, "%.2f", pressureFloat);
-                            String dataFloat = getString(R.string.pre_temp_bat_notify_psi, pressureString_hpa, ambientTempFloatString, ambientTempMC);
-                            tvSensorData.setText(dataFloat);
+                            pressureString = String.format(Locale.GERMANY, "%.2f", pressureFloat);
+                            String sensorText = getString(R.string.pre_temp_bat_notify_psi, pressureString, ambientTempFloatString, ambientTempMC);
+                            tvSensorData.setText(sensorText);
 
                         } else if (hpa) {
 
-                            String dataFloat = getString(R.string.pre_temp_bat_notify_hpa, pressureString_hpa, ambientTempFloatString, ambientTempMC);
-                            tvSensorData.setText(dataFloat);
+                            String sensorText = getString(R.string.pre_temp_bat_notify_hpa, pressureString, ambientTempFloatString, ambientTempMC);
+                            tvSensorData.setText(sensorText);
 
                         } else {
-                            String dataFloat = getString(R.string.pre_temp_bat_notify_mbar, pressureString_hpa, ambientTempFloatString, ambientTempMC);
-                            tvSensorData.setText(dataFloat);
+                            String sensorText = getString(R.string.pre_temp_bat_notify_mbar, pressureString, ambientTempFloatString, ambientTempMC);
+                            tvSensorData.setText(sensorText);
 
                         }
                         addReceivingDataToChart(pressureFloat, ambientTempFloat);
@@ -393,7 +393,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                         }
                         // add values to log file once logging is active and its file is chosen
                         if (loggingEnabled && parcelFileDescriptor != null) {
-                            writeToFile(pressureString_hpa, ambientTempFloatString, ambientTempMC, parcelFileDescriptor);
+                            writeToFile(pressureString, ambientTempFloatString, ambientTempMC, parcelFileDescriptor);
                         }
 
 
@@ -443,14 +443,14 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         final Intent intentRead = getIntent();
         // The sender decides which extra keys hold the address and name. ConfigurationActivity is
         // checked first, then MainActivity, and DetailActivity is used otherwise.
-        final boolean extra_check = intentRead.getBooleanExtra(MainActivity.ACTIVITY_MAIN, false);
+        final boolean fromMainActivity = intentRead.getBooleanExtra(MainActivity.ACTIVITY_MAIN, false);
         fromConfigActivity = intentRead.getBooleanExtra(ConfigurationActivity.ACTIVITY_CONFIG, false);
         if (fromConfigActivity) {
             mDeviceAddress = intentRead.getStringExtra(ConfigurationActivity.DEVICE_ADDRESS_CONFIG);
             mDeviceName = intentRead.getStringExtra(ConfigurationActivity.DEVICE_NAME_CONFIG);
 
         } else {
-            if (extra_check) {
+            if (fromMainActivity) {
                 mDeviceAddress = intentRead.getStringExtra(MainActivity.DEVICE_ADDRESS_MAIN);
                 mDeviceName = intentRead.getStringExtra(MainActivity.DEVICE_NAME_MAIN);
             } else {
@@ -566,7 +566,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
     }
 
     // this method builds the log file name and asks the user to create the log file
-    private boolean createLoggingFolder() {
+    private boolean requestLogFile() {
 
         final SimpleDateFormat formatter = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.GERMANY);
         final Date date = new Date();
@@ -604,8 +604,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                 e.printStackTrace();
             }
         });
-        //to reset the header and start with if count is true with a new file
-        count = true;
+        //to reset the header and start with if writeHeader is true with a new file
+        writeHeader = true;
         loggingEnabled = false;
         showInfo(getString(R.string.logging_stopped));
     }
@@ -635,8 +635,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             // default pressure unit
             unitString = "mbar";
         }
-        //the var count is from true and will change from false at the end of this method
-        if (count) {
+        //the var writeHeader is from true and will change from false at the end of this method
+        if (writeHeader) {
             stringWriter.append(getString(R.string.time)).append(";").append(getString(R.string.pressure_unit, unitString)).append(";")
                     .append(getString(R.string.temp_c)).append(";").append(getString(R.string.battery_status_percent)).append("\n");
         }
@@ -645,9 +645,9 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         arguments.append(temp).append(";").append(tempMC);
 
         final String payload;
-        if (count) {
+        if (writeHeader) {
             payload = stringWriter + datestring + ";" + arguments + "\n";
-            count = false;
+            writeHeader = false;
         } else
             payload = datestring + ";" + arguments + "\n";
 
@@ -699,9 +699,9 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             String datetime = formatterTime.format(dateTime);
             xValuesPressure.add(datetime);
 
-            YAxisValueFormatter xAxisValueFormatter = new YAxisValueFormatter();
-            yAxisPressure.setValueFormatter(xAxisValueFormatter);
-            data.setValueFormatter(xAxisValueFormatter);
+            YAxisValueFormatter yAxisValueFormatter = new YAxisValueFormatter();
+            yAxisPressure.setValueFormatter(yAxisValueFormatter);
+            data.setValueFormatter(yAxisValueFormatter);
 
             //Date label x Axis
             xAxisPressure.setValueFormatter(new IndexAxisValueFormatter(xValuesPressure));
@@ -743,10 +743,10 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
            String datetime = formatterTime.format(dateTime);
             xValuesTemp.add(datetime);
 
-            YAxisValueFormatter xAxisValueFormatter = new YAxisValueFormatter();
-            yAxisTemp.setValueFormatter(xAxisValueFormatter);
+            YAxisValueFormatter yAxisValueFormatter = new YAxisValueFormatter();
+            yAxisTemp.setValueFormatter(yAxisValueFormatter);
 
-            data.setValueFormatter(xAxisValueFormatter);
+            data.setValueFormatter(yAxisValueFormatter);
 
             //Date label x Axis
             xAxisTemp.setValueFormatter(new IndexAxisValueFormatter(xValuesTemp));
@@ -1031,8 +1031,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
                     // The UI updates inside go through runOnUiThread. loggingEnabled is set before
                     // the user has picked a file.
                     var t1 = new Thread(() -> {
-                        final boolean createLoggingFolderSuccessfully = createLoggingFolder();
-                        if (createLoggingFolderSuccessfully) {
+                        final boolean logFileRequested = requestLogFile();
+                        if (logFileRequested) {
                             if (!bleNotificationEnabled) {
                                 enableNotificationForSensorData();
                             }
