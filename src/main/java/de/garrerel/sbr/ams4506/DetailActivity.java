@@ -470,7 +470,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             dateAndTime = new SimpleDateFormat("HH:mm:ss.SSS", Locale.GERMANY).format(new Date());
         }
 
-        StringBuilder data = new StringBuilder();
+        StringBuilder header = new StringBuilder();
         String pressureUnit;
         // Only the header's unit label depends on the selected unit. In psi mode the pressure
         // value has already been converted in the scan callback.
@@ -478,23 +478,23 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         else if (hpa) pressureUnit = "hpa";
         else pressureUnit = "mbar";
         if (writeHeader) {
-            data.append(getString(R.string.time)).append(";")
+            header.append(getString(R.string.time)).append(";")
                     .append(getString(R.string.pressure_unit, pressureUnit)).append(";")
                     .append(getString(R.string.temp_c)).append(";")
                     .append(getString(R.string.battery_status_percent)).append("\n");
         }
-        StringBuilder sb = new StringBuilder();
+        StringBuilder row = new StringBuilder();
         // Columns are separated by ';' because Locale.GERMANY formats decimals with a comma, so
         // "1013,25" stays in one CSV field.
-        sb.append(pre).append("; ");
-        sb.append(temp).append(";").append(bat);
+        row.append(pre).append("; ");
+        row.append(temp).append(";").append(bat);
 
         String writeData;
         if (writeHeader) {
-            writeData = data + dateAndTime + ";" + sb + "\n";
+            writeData = header + dateAndTime + ";" + row + "\n";
             writeHeader = false;
         } else {
-            writeData = dateAndTime + ";" + sb + "\n";
+            writeData = dateAndTime + ";" + row + "\n";
         }
         // Rows are written by one writer thread, in the order they come, so file I/O stays off the
         // UI thread.
@@ -674,12 +674,12 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             mChartTemp.setDoubleTapToZoomEnabled(false);
             mChartTemp.setNoDataText(getString(R.string.no_temperature_data_received));
 
-            LineData data1 = new LineData();
+            LineData data = new LineData();
 
-            Legend l1 = mChartTemp.getLegend();
-            l1.setForm(Legend.LegendForm.CIRCLE);
-            l1.setTextColor(Color.BLACK);
-            l1.setEnabled(true);
+            Legend legend = mChartTemp.getLegend();
+            legend.setForm(Legend.LegendForm.CIRCLE);
+            legend.setTextColor(Color.BLACK);
+            legend.setEnabled(true);
 
             xAxisTemp = mChartTemp.getXAxis();
             xAxisTemp.setPosition(XAxis.XAxisPosition.BOTTOM);
@@ -705,7 +705,7 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
             yAxis.setEnabled(false);
 
             xValuesTemp.clear();
-            mChartTemp.setData(data1);
+            mChartTemp.setData(data);
         }, 50);
     }
 
@@ -731,10 +731,10 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
 
             LineData data = new LineData();
 
-            Legend l = mChartPressure.getLegend();
-            l.setForm(Legend.LegendForm.CIRCLE);
-            l.setTextColor(Color.BLACK);
-            l.setEnabled(true);
+            Legend legend = mChartPressure.getLegend();
+            legend.setForm(Legend.LegendForm.CIRCLE);
+            legend.setTextColor(Color.BLACK);
+            legend.setEnabled(true);
 
             xAxisPressure = mChartPressure.getXAxis();
             xAxisPressure.setPosition(XAxis.XAxisPosition.BOTTOM);

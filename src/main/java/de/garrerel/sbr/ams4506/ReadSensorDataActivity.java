@@ -625,7 +625,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         // write the current date and time to the string datestring
         final String datestring = formatter.format(date);
 
-        var stringWriter = new StringBuilder();
+        var header = new StringBuilder();
         final String unitString;
         if (psi) {
             unitString=  "psi";
@@ -637,21 +637,21 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         }
         //the var writeHeader is from true and will change from false at the end of this method
         if (writeHeader) {
-            stringWriter.append(getString(R.string.time)).append(";").append(getString(R.string.pressure_unit, unitString)).append(";")
+            header.append(getString(R.string.time)).append(";").append(getString(R.string.pressure_unit, unitString)).append(";")
                     .append(getString(R.string.temp_c)).append(";").append(getString(R.string.battery_status_percent)).append("\n");
         }
-        final var arguments = new StringBuilder();
-        arguments.append(pre).append("; ");
-        arguments.append(temp).append(";").append(tempMC);
+        final var row = new StringBuilder();
+        row.append(pre).append("; ");
+        row.append(temp).append(";").append(tempMC);
 
         final String payload;
         if (writeHeader) {
-            payload = stringWriter + datestring + ";" + arguments + "\n";
+            payload = header + datestring + ";" + row + "\n";
             writeHeader = false;
         } else
-            payload = datestring + ";" + arguments + "\n";
+            payload = datestring + ";" + row + "\n";
 
-        final var tr = new Runnable() {
+        final var writeRow = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -664,7 +664,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             }
         };
         // One writer thread keeps the rows, and the header first, in the order they come.
-        logWriter.execute(tr);
+        logWriter.execute(writeRow);
 
     }
 
@@ -1228,7 +1228,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
      */
     private void setLimitLine(float limit) {
 
-        final var tc = new Runnable() {
+        final var addLimitLineTask = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -1240,7 +1240,7 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
             }
         };
 
-        new Thread(() -> runOnUiThread(tc)).start();
+        new Thread(() -> runOnUiThread(addLimitLineTask)).start();
     }
 
     private void removeLimitLine() {
