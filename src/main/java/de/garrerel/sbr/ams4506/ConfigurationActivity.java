@@ -525,27 +525,10 @@ public class ConfigurationActivity extends AppCompatActivity {
                     showInfo(getString(R.string.enter_number_between_minus_40_and_4));
                     return;
                 }
-                // The same 1-, 2- or 4-byte layout as the sensor sampling rate and notify interval;
-                // a level in range goes out as one signed byte, e.g. -20 as 0xEC.
-                if (value > 127) {
-                    if (value > 32767) {
-                        byte[] ble_value = new byte[4];
-                        ble_value[0] = 0;
-                        ble_value[1] = (byte) ((value >> 16) & 0xFF);
-                        ble_value[2] = (byte) ((value >> 8) & 0xFF);
-                        ble_value[3] = (byte) (value & 0xFF);
-                        mBleConnectionService.writeToCharacteristic(bluetoothGattCharacteristicSetTXPowerLevel, ble_value);
-                    } else {
-                        byte[] ble_value = new byte[2];
-                        ble_value[0] = (byte) ((value >> 8) & 0xFF);
-                        ble_value[1] = (byte) (value & 0xFF);
-                        mBleConnectionService.writeToCharacteristic(bluetoothGattCharacteristicSetTXPowerLevel, ble_value);
-                    }
-                } else {
-                    byte[] ble_value = new byte[1];
-                    ble_value[0] = (byte) value;
-                    mBleConnectionService.writeToCharacteristic(bluetoothGattCharacteristicSetTXPowerLevel, ble_value);
-                }
+                // A level in range goes out as one signed byte, e.g. -20 as 0xEC.
+                byte[] ble_value = new byte[1];
+                ble_value[0] = (byte) value;
+                mBleConnectionService.writeToCharacteristic(bluetoothGattCharacteristicSetTXPowerLevel, ble_value);
             }
         } else {
             showInfo(getString(R.string.gatt_services_not_discovered));
