@@ -266,6 +266,8 @@ public class DetailActivity extends AppCompatActivity implements NavigationView.
         // was never registered is not unregistered.
         if (loggingEnabled) stopLogging();
         if (alarmManagerRegistered) unregisterAlarmManager();
+        // Work handed to the writer still runs; then its thread ends.
+        logWriter.shutdown();
     }
 
     private void showInfo(final String info) {

@@ -518,6 +518,8 @@ public class ReadSensorDataActivity extends AppCompatActivity implements Navigat
         // The log file is closed before the link is dropped.
         if (loggingEnabled)
             stopRecording();
+        // Work handed to the writer still runs; then its thread ends.
+        logWriter.shutdown();
         if (alarmManagerRegistered)
             unregisterAlarmManager();
 
